@@ -1,0 +1,353 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class LinkMenu implements Runnable
+{
+
+	private static Page currentPage;
+
+	private static Page[] pages;
+
+	private static String address;
+
+	private static int bestIndex;
+
+	private static int i;
+
+	private static int returnIndex;
+
+	public static int dt;
+
+	private static String[] urls;
+
+	private static String[] labels;
+
+	private static Page exitPage;
+
+	private static Page noInternetPage;
+
+	private static Image particleLeft;
+
+	private static Image particleRight;
+
+	public LinkMenu()
+	{}
+
+	public static int update(int key)
+	{
+		AppHost.tick();
+
+		int result = 0;
+		dt += key;
+
+		if (urls.length == 0)
+		{
+			return 2;
+		}
+
+		Page requestedPage = null;
+
+		if (i >= 0)
+		{
+			requestedPage = pages[i];
+		}
+		else if (i == -1)
+		{
+			requestedPage = exitPage;
+		}
+		else if (i == -2)
+		{
+			requestedPage = noInternetPage;
+		}
+		if ((currentPage == null) || (currentPage != requestedPage))
+		{
+			bestIndex = i;
+			currentPage = requestedPage;
+			currentPage.onEnter();
+		}
+		else
+		{
+			int[] decision;
+			if ((decision = currentPage.handleKey(key)) != null)
+			{
+				if (bestIndex < 0)
+				{
+					if (bestIndex == -2)
+					{
+						i = returnIndex;
+					}
+					else
+					{
+						result = 2;
+					}
+				}
+				else
+				{
+					if (decision[1] == 5)
+					{
+						result = 2;
+					}
+					else
+					{
+						address = urls[bestIndex];
+						if (address == null)
+						{
+							returnIndex = bestIndex;
+							i = -2;
+						}
+						else
+						{
+							boolean success;
+							if ((success = AppHost.openLink(address)))
+							{
+								result = 1;
+							}
+							else
+							{
+								i = -1;
+							}
+						}
+					}
+				}
+			}
+		}
+
+		if (result != 0)
+		{
+			bestIndex = 0;
+			i = 0;
+			RecordStore.releaseResources();
+			currentPage = null;
+			pages = null;
+			exitPage = null;
+			noInternetPage = null;
+			particleLeft = null;
+			particleRight = null;
+		}
+
+		return result;
+	}
+
+	public static void paint(Graphics g)
+	{
+		if (bestIndex < 0)
+		{
+			if (bestIndex == -1)
+			{
+				exitPage.paint(g, 0, 0);
+			}
+			if (bestIndex == -2)
+			{
+				noInternetPage.paint(g, 0, 0);
+			}
+			return;
+		}
+		if (currentPage != null)
+		{
+			currentPage.paint(g, particleRight.getWidth() + 5, 0);
+
+			if ((bestIndex >= -1) && (urls.length > 1))
+			{
+				int offset = (dt / 120) % 5;
+				RecordStore.drawImage(g, particleLeft, 5 - offset, RecordStore.getScreenHeight() / 2, 6);
+				RecordStore.drawImage(g, particleRight, RecordStore.getScreenWidth() - 5 + offset, RecordStore.getScreenHeight() / 2, 10);
+			}
+		}
+	}
+
+	public static void pointerEvent(int x, int y)
+	{
+		if (currentPage != null)
+		{
+			if (pages != null)
+			{
+				int action = 0;
+				if (y == 0)
+				{
+					action = RecordStore.keyToAction(x);
+				}
+				if (bestIndex >= 0)
+				{
+					if (action == 52)
+					{
+						i--;
+						if (i < 0)
+						{
+							i = pages.length - 1;
+						}
+					}
+					else if (action == 54)
+					{
+						i++;
+						if (i > pages.length - 1)
+						{
+							i = 0;
+						}
+					}
+				}
+			}
+			currentPage.pointerEvent(x, y);
+		}
+	}
+
+	public final void run()
+	{
+		boolean success;
+		if (!(success = AppHost.openLink(address)))
+		{
+			i = -1;
+		}
+
+	}
+
+	// entries are separated by "!.!"; a "none" entry marks an unused slot
+	private static String[] parseUrls()
+	{
+		String urlString = null;
+		if ((urlString = RecordStore.readParam(5)) == null)
+		{
+			return new String[]{"none"};
+		}
+
+		int t = 0;
+		int fullCount = 0;
+		for (int i = 0; i < urlString.length();)
+		{
+			fullCount++;
+			if (!(urlString.startsWith("none!.!", i) || urlString.substring(i).equals("none")))
+			{
+				t++;
+			}
+			else
+			{
+				i += ("none".length() + "!.!".length());
+				continue;
+			}
+			int start;
+			if ((start = urlString.indexOf("!.!", i)) == -1)
+			{
+				break;
+			}
+			i = start + "!.!".length();
+		}
+
+		if (t == 0)
+		{
+			return new String[0];
+		}
+
+		labels = new String[fullCount];
+		int start = 0;
+		int end = 0;
+		for (int i = 0; i < fullCount; i++)
+		{
+			end = urlString.indexOf("!.!", start);
+			if (end == -1)
+			{
+				end = urlString.length();
+			}
+			if (start < end)
+			{
+				labels[i] = urlString.substring(start, end);
+			}
+			else
+			{
+				labels[i] = "nolink";
+			}
+			start = end + "!.!".length();
+		}
+
+		urls = new String[t];
+		for (int i = 0, c = 0; i < fullCount; i++, c++)
+		{
+			if (!"none".equals(labels[i]))
+			{
+				if ("nolink".equals(labels[i]))
+				{
+					urls[c] = null;
+				}
+				else
+				{
+					urls[c] = labels[i] + "&aid=" + "YOUR_APP_ID" + "&clk=" + 0 + "&car=" + RecordStore.readParam(2) + "&lng=" + RecordStore.getText(187);
+				}
+			}
+			else
+			{
+				c--;
+			}
+		}
+
+		return urls;
+	}
+
+	public static void buildMenu(String[] itemNames, Image[] icons, String[] textItems, Image[] textOnlyItems)
+	{
+		particleLeft = RecordStore.loadImage(65537);
+		particleRight = RecordStore.loadImage(65538);
+		RecordStore.setSoftKey(24, 189, null, 0);
+		int delta = particleLeft.getWidth() + particleRight.getWidth() + 10;
+		boolean textOnly;
+		pages = new Page[parseUrls().length];
+		for (int i = 0, c = 0; i < labels.length; i++)
+		{
+			textOnly = false;
+			if (!"none".equals(labels[i]))
+			{
+				Image icon = null;
+				if ((icons != null) && (icons[i] != null))
+				{
+					icon = icons[i];
+				}
+
+				String itemName = null;
+				if ((itemNames != null) && (itemNames[i] != null))
+				{
+					itemName = itemNames[i];
+				}
+				Image textOnlyItem = null;
+				if ((textOnlyItems != null) && (textOnlyItems[i] != null))
+				{
+					textOnly = true;
+					textOnlyItem = textOnlyItems[i];
+				}
+
+				String textItem = null;
+				if ((textItems != null) && (textItems[i] != null))
+				{
+					textItem = textItems[i];
+				}
+
+				Page page = AppHost.getInstance().newPage();
+				page.setStyle(1, 2, textOnly ? 1 : 0);
+				page.addTitle(itemName, icon, 0);
+				if (textOnlyItem != null)
+				{
+					page.addItem(0, 1, null, new Image[]{textOnlyItem}, 0);
+					page.addItem(1, 1, textItem, null, 0);
+				}
+				else
+				{
+					page.addItem(0, 1, textItem, null, 0);
+				}
+				page.addAction(24, 0);
+				page.addAction(5, 1);
+				page.setSize(RecordStore.getScreenWidth() - delta, RecordStore.getScreenHeight());
+				pages[c++] = page;
+			}
+		}
+
+		noInternetPage = AppHost.getInstance().newPage();
+		noInternetPage.setStyle(1, 1, 0);
+		noInternetPage.addTitle(RecordStore.getText(23), null, 0);
+		noInternetPage.addItem(0, 1, RecordStore.getText(188), null, 0);
+		noInternetPage.addAction(1, 0);
+		noInternetPage.setSize(RecordStore.getScreenWidth(), RecordStore.getScreenHeight());
+
+		exitPage = AppHost.getInstance().newPage();
+		exitPage.setStyle(1, 1, 0);
+		exitPage.addTitle(RecordStore.getText(23), null, 0);
+		exitPage.addItem(0, 1, RecordStore.getText(186), null, 0);
+		exitPage.addAction(1, 0);
+		exitPage.setSize(RecordStore.getScreenWidth(), RecordStore.getScreenHeight());
+	}
+}
