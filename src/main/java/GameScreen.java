@@ -24,7 +24,9 @@ public final class GameScreen {
 
 	private static GameSprite lockedSprite;
 
-	private static int idleTicks;
+	public static int idleTicks;
+
+	public static int spinDelay;
 
 	public static int bonusScore = 0;
 
@@ -322,7 +324,7 @@ public final class GameScreen {
 			final int y = getSpriteCoord2(layerLayout[(i << 1) + 1]) + (screenHeight - 128 >> 1) + yOff;
 			final int m = layerLayout[(i << 1) + 0];
 			int t;
-			if ((t = stageFrames[SlotGame.getProgress()][i]) >= 0) {
+			if ((t = stageFrames[SlotGame.updateTier()][i]) >= 0) {
 				noteSprites[m].setFrame(t);
 				noteSprites[m].draw(g, x, y);
 			} else if (t == -1) {
@@ -421,7 +423,7 @@ public final class GameScreen {
 
 	private static final int paletteColor(int val) {
 		int[] colors;
-		return (colors = themeColors[SlotGame.getTierIndex()])[(val >> 2 & 65535) % colors.length];
+		return (colors = themeColors[SlotGame.getRank()])[(val >> 2 & 65535) % colors.length];
 	}
 
 	private static final int evaluateColor(int c1, int c2, int frac, int delta) {
@@ -524,7 +526,7 @@ public final class GameScreen {
 			int span;
 			final int gap = (span = horizonBottom - laneTop) - (backdropSprite.getHeight() + hintSprite.getHeight());
 			final int faceY = (screenHeight >> 1) + (Math.abs(gap) >> 1) + (span >> 3) + horizonOffset;
-			drawFace(g, SlotGame.ledger, centerX + shiftDown(sway * 20), faceY);
+			drawFace(g, SlotGame.prevReels, centerX + shiftDown(sway * 20), faceY);
 			if (phase == 3 && passTimer < 250) {
 				g.setColor(16777215);
 				g.fillRect(0, 0, screenWidth, screenHeight);
@@ -669,7 +671,7 @@ public final class GameScreen {
 				idleTicks += dt;
 				if (screenState != 2 && screenState != 1 && idleTicks >= 100) {
 					idleTicks = 0;
-					SlotGame.advanceProgress(1);
+					SlotGame.recordSpin(1);
 					screenState = 5;
 				}
 				break;
@@ -765,12 +767,12 @@ public final class GameScreen {
 					selectorSprite.play(0, 1, false);
 					matchCount++;
 					bonusMessage = false;
-					final int bonusEvery = SlotGame.tier[levelIndex][3];
+					final int bonusEvery = SlotGame.tierTable[levelIndex][3];
 					if (matchCount % bonusEvery == 0) {
 						movesLeft++;
 						movesGained = true;
 						glowTimerB = 250;
-						SlotGame.advanceProgress(-1);
+						SlotGame.recordSpin(-1);
 						bonusMessage = true;
 						bonusMessageTime = 0;
 					}
@@ -780,7 +782,7 @@ public final class GameScreen {
 					break;
 				}
 				if (count < minRun) {
-					if (SlotGame.getRoundsLeft() <= SlotGame.getRoundsFloor() + 2) {
+					if (SlotGame.getRoundsLeft() <= SlotGame.getSlotCount() + 2) {
 						showDialog(97, null);
 						boardState = 3;
 						return;
@@ -792,7 +794,7 @@ public final class GameScreen {
 						boardState = 6;
 						return;
 					}
-					if (SlotGame.credits < SlotGame.tier[levelIndex][1]) {
+					if (SlotGame.credits < SlotGame.tierTable[levelIndex][1]) {
 						showDialog(96, null);
 						boardState = 2;
 						return;
@@ -829,7 +831,7 @@ public final class GameScreen {
 	}
 
 	private static final void endRound() {
-		SlotGame.finishRound(false);
+		SlotGame.endRound(false);
 		phase = 5;
 		summaryPending = true;
 		refreshCommands();
@@ -847,8 +849,8 @@ public final class GameScreen {
 	}
 
 	public static final void init() {
-		screenWidth = Engine.getWidth();
-		screenHeight = Engine.getHeight();
+		screenWidth = RecordStore.getWidth();
+		screenHeight = RecordStore.getHeight();
 		int sin = 0;
 		int cos = 1024;
 		int i;
@@ -893,7 +895,7 @@ public final class GameScreen {
 				break;
 			case 4:
 				if (spriteData == null) {
-					spriteData = Engine.loadData(131143);
+					spriteData = RecordStore.loadData(131143);
 					noteSprites = new GameSprite[]{newSprite(65610), newSprite(65607), newSprite(65628), newSprite(131088), newSprite(65589),
 							newSprite(131114), newSprite(65570), newSprite(131099), newSprite(131124)};
 					orbSprites = new GameSprite[]{newSprite(131121), newSprite(131141), newSprite(65659), newSprite(131111)};
@@ -1029,7 +1031,7 @@ public final class GameScreen {
 		final int movesIconY = counterY;
 		final int movesTextX = movesX + counterSprite.getWidth();
 		drawDigits(g, movesLeft, movesTextX + (digitSprite.getWidth() >> 1), counterY, 1, false);
-		if (moveTimer == 0 && (movesLeft == 1 || SlotGame.getRoundsLeft() <= SlotGame.getRoundsFloor() + 3) && blinkTimer % 1000 < 500) {
+		if (moveTimer == 0 && (movesLeft == 1 || SlotGame.getRoundsLeft() <= SlotGame.getSlotCount() + 3) && blinkTimer % 1000 < 500) {
 			for (int i = 0; i < messageLines[0].length; i++) {
 				DCScissors.font.drawText(g, messageLines[0][i], screenWidth >> 1,
 						counterY + (DCScissors.font.getHeight() >> 1) + i * DCScissors.font.getHeight(), 17);
@@ -1103,7 +1105,7 @@ public final class GameScreen {
 		g.setClip(boxX, boxY, boxW, boxH);
 		g.setColor(8420986);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		drawFace(g, SlotGame.previewParts, screenWidth >> 1, screenHeight >> 1);
+		drawFace(g, SlotGame.reelPositions, screenWidth >> 1, screenHeight >> 1);
 		int y = boxY;
 		int cell = 0;
 		for (int row = 0; row < rowCount(); row++) {
@@ -1172,7 +1174,7 @@ public final class GameScreen {
 		final int arrowW = pickerArrows[0].getWidth();
 		final int arrowH = pickerArrows[3].getHeight();
 		final int lineH = DCScissors.font.getHeight();
-		final int baseY = screenHeight - Engine.getCommandBarHeight() - arrowH * 3 / 2;
+		final int baseY = screenHeight - RecordStore.getBarHeight() - arrowH * 3 / 2;
 		final int cx = screenWidth >> 1;
 		final int slide = DCScissors.font.getHeight() * slideOffset / 300;
 		final int textY = baseY - lineH;
@@ -1270,13 +1272,13 @@ public final class GameScreen {
 		}
 		if (SlotGame.entryCounts[entryIndex] > 0) {
 			hintSprite.setFrame(SlotGame.upgradeTable[entryIndex][4] - 1);
-			drawFace(g, SlotGame.entryFaces[entryIndex], faceX + currentOff, faceY);
+			drawFace(g, SlotGame.historyTable[entryIndex], faceX + currentOff, faceY);
 		} else {
 			lockedSprite.draw(g, faceX + currentOff, faceY);
 		}
 		if (SlotGame.entryCounts[prevEntryIndex] > 0) {
 			hintSprite.setFrame(SlotGame.upgradeTable[prevEntryIndex][4] - 1);
-			drawFace(g, SlotGame.entryFaces[prevEntryIndex], faceX + previousOff, faceY);
+			drawFace(g, SlotGame.historyTable[prevEntryIndex], faceX + previousOff, faceY);
 		} else {
 			lockedSprite.draw(g, faceX + previousOff, faceY);
 		}
@@ -1321,7 +1323,7 @@ public final class GameScreen {
 	}
 
 	public static final void onKey(int keyCode, int type) {
-		final int key = Engine.getKeyNumber(keyCode);
+		final int key = RecordStore.mapKey(keyCode);
 		boolean fire = type == 0 && key == 53;
 		final boolean left = type == 0 && key == 52;
 		final boolean right = type == 0 && key == 54;
@@ -1329,7 +1331,7 @@ public final class GameScreen {
 		final boolean down = type == 0 && key == 56;
 		boolean back = false;
 		if (type == 3) {
-			final int softKey = Engine.getSoftKey(keyCode);
+			final int softKey = RecordStore.getSoftKey(keyCode);
 			fire |= softKey == 0;
 			back = softKey == 2;
 		}
@@ -1339,7 +1341,7 @@ public final class GameScreen {
 				return;
 			}
 		} else {
-			switch (Settings.activeScreen) {
+			switch (Settings.lastCommand) {
 				case -394:
 				case 29:
 					if (back) {
@@ -1359,11 +1361,11 @@ public final class GameScreen {
 								movesLeft--;
 								movesGained = false;
 								glowTimerB = 250;
-								final int bet = SlotGame.tier[levelIndex][1];
-								SlotGame.wagered += bet;
-								SlotGame.advanceProgress(1);
-								if (Settings.activeScreen == 29) {
-									SlotGame.record(-bet, 9);
+								final int bet = SlotGame.tierTable[levelIndex][1];
+								SlotGame.lifetimeBets += bet;
+								SlotGame.recordSpin(1);
+								if (Settings.lastCommand == 29) {
+									SlotGame.addCredits(-bet, 9);
 								}
 							}
 						} else if (boardState == 1 && (up || fire) && moveTimer == 0) {
@@ -1377,11 +1379,11 @@ public final class GameScreen {
 							movesLeft--;
 							movesGained = false;
 							glowTimerB = 250;
-							final int bet = SlotGame.tier[levelIndex][1];
-							SlotGame.wagered += bet;
-							SlotGame.advanceProgress(1);
-							if (Settings.activeScreen == 29) {
-								SlotGame.record(-bet, 9);
+							final int bet = SlotGame.tierTable[levelIndex][1];
+							SlotGame.lifetimeBets += bet;
+							SlotGame.recordSpin(1);
+							if (Settings.lastCommand == 29) {
+								SlotGame.addCredits(-bet, 9);
 							}
 						}
 					}
@@ -1396,12 +1398,12 @@ public final class GameScreen {
 					return;
 				case -393:
 				case 31:
-					if (left && !SlotGame.lockedParts[selectedSlot]) {
+					if (left && !SlotGame.stopFlags[selectedSlot]) {
 						do {
 							selectedIndices[selectedSlot] += pickSprites[selectedSlot].getFrameCount() - 1;
-						} while (!SlotGame.partAvailable[selectedSlot][selectedIndices[selectedSlot] % pickSprites[selectedSlot].getFrameCount()]);
+						} while (!SlotGame.unlocked[selectedSlot][selectedIndices[selectedSlot] % pickSprites[selectedSlot].getFrameCount()]);
 						flashTimer = 0;
-					} else if (!right && !fire || SlotGame.lockedParts[selectedSlot]) {
+					} else if (!right && !fire || SlotGame.stopFlags[selectedSlot]) {
 						if (up) {
 							selectedSlot += partSpriteIds.length - 1;
 							flashTimer = 0;
@@ -1416,7 +1418,7 @@ public final class GameScreen {
 							} else if (keyCode == 10) {
 								if (upgradeCost != 0) {
 									if (upgradeCost != 0) {
-										SlotGame.spend(upgradeCost);
+										SlotGame.placeBet(upgradeCost);
 									}
 									screenState = 2;
 								} else {
@@ -1427,7 +1429,7 @@ public final class GameScreen {
 					} else {
 						do {
 							selectedIndices[selectedSlot]++;
-						} while (!SlotGame.partAvailable[selectedSlot][selectedIndices[selectedSlot] % pickSprites[selectedSlot].getFrameCount()]);
+						} while (!SlotGame.unlocked[selectedSlot][selectedIndices[selectedSlot] % pickSprites[selectedSlot].getFrameCount()]);
 						flashTimer = 0;
 					}
 					selectedSlot %= partSpriteIds.length;
@@ -1509,8 +1511,8 @@ public final class GameScreen {
 							levelTime = 4000;
 							return;
 						}
-						SlotGame.startCredits = SlotGame.credits;
-						SlotGame.startPoints = SlotGame.points;
+						SlotGame.startingCredits = SlotGame.credits;
+						SlotGame.startingPoints = SlotGame.points;
 						screenState = 2;
 						return;
 					}
@@ -1617,7 +1619,7 @@ public final class GameScreen {
 					SlotGame.hits = (nextRandom(9) + 1) * 10;
 					SlotGame.pendingReward += SlotGame.upgradeTable[currentLevel][0] * SlotGame.hits / 100;
 					showDialog(172, new String[]{
-						Engine.getString(SlotGame.upgradeTable[currentLevel][1]), String.valueOf(SlotGame.hits)
+						RecordStore.getText(SlotGame.upgradeTable[currentLevel][1]), String.valueOf(SlotGame.hits)
 					});
 				}
 				break;
@@ -1632,7 +1634,7 @@ public final class GameScreen {
 				if (m[1] == 2) {
 					phase = 2;
 				} else if (m[1] == 7) {
-					SlotGame.finishRound(true);
+					SlotGame.endRound(true);
 					resetProgress();
 					screenState = 2;
 				}
@@ -1643,8 +1645,8 @@ public final class GameScreen {
 	}
 
 	private static final void resetProgress() {
-		for (int i = 0; i < SlotGame.ledger.length; i++) {
-			SlotGame.ledger[i] = 0;
+		for (int i = 0; i < SlotGame.prevReels.length; i++) {
+			SlotGame.prevReels[i] = 0;
 		}
 		selectedSlot = 0;
 	}
@@ -1665,8 +1667,8 @@ public final class GameScreen {
 			case -394:
 			case 29:
 				boardState = 0;
-				movesLeft = SlotGame.tier[levelIndex][4];
-				minRun = SlotGame.tier[levelIndex][2];
+				movesLeft = SlotGame.tierTable[levelIndex][4];
+				minRun = SlotGame.tierTable[levelIndex][2];
 				matchedCount = 0;
 				break;
 			case 30:
@@ -1675,14 +1677,14 @@ public final class GameScreen {
 				stepState = 0;
 				beatGoal = 1000;
 				if (old != 12 && old != 31 && old != 10) {
-					SlotGame.levelCleared[levelIndex] = true;
+					SlotGame.tierDone[levelIndex] = true;
 					scatterHits(matchedCount);
 					break;
 				}
 				matchedCount = 0;
 				break;
 			case 31:
-				selectedIndices = SlotGame.ledger;
+				selectedIndices = SlotGame.prevReels;
 				if (old == 30 && savedIndices != null) {
 					break;
 				}
@@ -1701,7 +1703,7 @@ public final class GameScreen {
 				markIndex = 0;
 				fadeTimer = 500;
 				score = 0;
-				themeIndex = SlotGame.getTierIndex();
+				themeIndex = SlotGame.getRank();
 				scrollOffset = -5000;
 				scrollSpeed = 130;
 				hintSprite.setFrame(SlotGame.upgradeTable[currentLevel][4] - 1);
@@ -1719,8 +1721,8 @@ public final class GameScreen {
 				break;
 			case 37:
 				levelTime = 0;
-				infoValues[0] = SlotGame.credits - SlotGame.startCredits;
-				infoValues[1] = SlotGame.points - SlotGame.startPoints;
+				infoValues[0] = SlotGame.credits - SlotGame.startingCredits;
+				infoValues[1] = SlotGame.points - SlotGame.startingPoints;
 				computeMaxWidth();
 				break;
 			case 38:
@@ -1762,7 +1764,7 @@ public final class GameScreen {
 			case -394:
 			case 29:
 				if (state == 1) {
-					tileKinds = SlotGame.tier[levelIndex][5];
+					tileKinds = SlotGame.tierTable[levelIndex][5];
 					tileSprites = new GameSprite[tileKinds];
 					for (int i = 0; i < tileKinds; i++) {
 						tileSprites[i] = newSprite(tileIds[i]);
@@ -1793,8 +1795,8 @@ public final class GameScreen {
 					}
 				}
 				if (state == 7) {
-					messageLines[0] = Page.wrapText(Engine.getString(94), DCScissors.font, screenWidth);
-					messageLines[1] = Page.wrapText(Engine.getString(95), DCScissors.font, screenWidth);
+					messageLines[0] = Page.wrapText(RecordStore.getText(94), DCScissors.font, screenWidth);
+					messageLines[1] = Page.wrapText(RecordStore.getText(95), DCScissors.font, screenWidth);
 				}
 				break;
 			case -393:
@@ -1825,10 +1827,10 @@ public final class GameScreen {
 				}
 				if (state == 8) {
 					infoLabels = new String[]{
-						Engine.getString(152), Engine.getString(153), Engine.getString(154), Engine.getString(151), Engine.getString(162), Engine.getString(164), Engine.getString(165)
+						RecordStore.getText(152), RecordStore.getText(153), RecordStore.getText(154), RecordStore.getText(151), RecordStore.getText(162), RecordStore.getText(164), RecordStore.getText(165)
 					};
 					resultLabels = new String[]{
-						Engine.getString(156), Engine.getString(157), Engine.getString(158), Engine.getString(159), Engine.getString(160), Engine.getString(161)
+						RecordStore.getText(156), RecordStore.getText(157), RecordStore.getText(158), RecordStore.getText(159), RecordStore.getText(160), RecordStore.getText(161)
 					};
 				}
 				break;
@@ -1838,24 +1840,24 @@ public final class GameScreen {
 				if (state == 5) {
 					String prompt;
 					if (scene == 34) {
-						prompt = Engine.getString(26);
+						prompt = RecordStore.getText(26);
 					} else if (scene == 35) {
-						prompt = Engine.getString(27);
+						prompt = RecordStore.getText(27);
 					} else {
-						prompt = Engine.getString(28);
+						prompt = RecordStore.getText(28);
 					}
-					panel = (Page) AppHost.getInstance().createPage();
+					panel = (Page) AppHost.getInstance().newPage();
 					panel.setup(1, 1, 1);
 					panel.setStyle(3);
 					panel.addCommand(1, 0);
-					panel.setImageItem(0, 1, prompt, (Image[]) null, -1);
+					panel.setCellImages(0, 1, prompt, (Image[]) null, -1);
 					DCScissors.pages.push(0, panel);
 				}
 				break;
 			case 37:
 				if (state == 5) {
 					infoLabels = new String[]{
-						Engine.getString(149), Engine.getString(150), Engine.getString(151)
+						RecordStore.getText(149), RecordStore.getText(150), RecordStore.getText(151)
 					};
 				}
 				break;
@@ -1869,12 +1871,12 @@ public final class GameScreen {
 				if (state == 4) {
 					levelNames = new String[SlotGame.upgradeTable.length];
 					for (int i = 0; i < levelNames.length; i++) {
-						levelNames[i] = Engine.getString(SlotGame.upgradeTable[i][1]);
+						levelNames[i] = RecordStore.getText(SlotGame.upgradeTable[i][1]);
 					}
 				}
 				if (state == 6) {
-					final String usedPrefix = Engine.getString(98);
-					final String unlockText = Engine.getString(133);
+					final String usedPrefix = RecordStore.getText(98);
+					final String unlockText = RecordStore.getText(133);
 					levelViews = new Page[SlotGame.upgradeTable.length];
 					for (int i = 0; i < levelViews.length; i++) {
 						levelViews[i] = new Page();
@@ -1883,16 +1885,16 @@ public final class GameScreen {
 						levelViews[i].addCommand(1, 1);
 						int count;
 						if ((count = SlotGame.entryCounts[i]) > 0) {
-							final String countText = Engine.format(usedPrefix, new String[]{
+							final String countText = RecordStore.format(usedPrefix, new String[]{
 								String.valueOf(count)
 							});
-							levelViews[i].setImageItem(0, 1, Engine.getString(SlotGame.speedTable[SlotGame.upgradeTable[i][2] - 1]), (Image[]) null, -1);
-							levelViews[i].setSpriteItem(1, 1, countText, (GameSprite) null, -1);
-							levelViews[i].setImageItem(2, 1, Engine.getString(SlotGame.upgradeTable[i][6]), (Image[]) null, -1);
+							levelViews[i].setCellImages(0, 1, RecordStore.getText(SlotGame.speedTable[SlotGame.upgradeTable[i][2] - 1]), (Image[]) null, -1);
+							levelViews[i].setCell(1, 1, countText, (GameSprite) null, -1);
+							levelViews[i].setCellImages(2, 1, RecordStore.getText(SlotGame.upgradeTable[i][6]), (Image[]) null, -1);
 						} else {
-							levelViews[i].setImageItem(0, 1, unlockText, (Image[]) null, -1);
-							levelViews[i].removeItem(1);
-							levelViews[i].removeItem(2);
+							levelViews[i].setCellImages(0, 1, unlockText, (Image[]) null, -1);
+							levelViews[i].clearRow(1);
+							levelViews[i].clearRow(2);
 						}
 						DCScissors.pages.push(0, levelViews[i]);
 					}
@@ -1992,11 +1994,11 @@ public final class GameScreen {
 			}
 		}
 		if (state == 4) {
-			Engine.getString(148);
+			RecordStore.getText(148);
 			wordLabels = new String[partLabelIds.length];
 			maxWordWidth = 0;
 			for (int i = 0; i < wordLabels.length; i++) {
-				wordLabels[i] = Engine.getString(partLabelIds[i]);
+				wordLabels[i] = RecordStore.getText(partLabelIds[i]);
 				int w;
 				if ((w = DCScissors.font.measureWidth(wordLabels[i])) > maxWordWidth) {
 					maxWordWidth = w;
@@ -2028,15 +2030,15 @@ public final class GameScreen {
 		}
 		dialog.setup(1, columns, 3);
 		dialog.setStyle(4);
-		String text = Engine.getString(id);
+		String text = RecordStore.getText(id);
 		if (params != null) {
-			text = Engine.format(text, params);
+			text = RecordStore.format(text, params);
 		}
 		if (resId != -1) {
-			dialog.setSpriteItem(0, 1, null, newSprite(resId), -1);
-			dialog.setSpriteItem(1, 1, text, (GameSprite) null, -1);
+			dialog.setCell(0, 1, null, newSprite(resId), -1);
+			dialog.setCell(1, 1, text, (GameSprite) null, -1);
 		} else {
-			dialog.setSpriteItem(0, 1, text, (GameSprite) null, -1);
+			dialog.setCell(0, 1, text, (GameSprite) null, -1);
 		}
 		if (mode == 32 && phase == 6) {
 			dialog.addCommand(2, 0);
@@ -2044,14 +2046,14 @@ public final class GameScreen {
 		} else {
 			dialog.addCommand(1, 0);
 		}
-		dialog.setBackground(null, newSprite(65612), 1);
+		dialog.setHeader(null, newSprite(65612), 1);
 		DCScissors.pages.push(0, dialog);
 		dialog.activate();
 		AppHost.getInstance().refresh();
 	}
 
 	public static final void refreshCommands() {
-		Engine.clearCommands();
+		RecordStore.clearCommands();
 		if (dialog != null) {
 			dialog.activate();
 			return;
@@ -2059,12 +2061,12 @@ public final class GameScreen {
 		switch (mode) {
 			case -394:
 			case 29:
-				Engine.addCommand(9, 3);
+				RecordStore.addCommand(9, 3);
 				return;
 			case -393:
 			case 33:
-				Engine.addCommand(10, 1);
-				Engine.addCommand(9, 3);
+				RecordStore.addCommand(10, 1);
+				RecordStore.addCommand(9, 3);
 				return;
 			case -391:
 				return;
@@ -2073,23 +2075,23 @@ public final class GameScreen {
 			case -389:
 				return;
 			case 30:
-				Engine.addCommand(10, 1);
-				Engine.addCommand(35, 3);
+				RecordStore.addCommand(10, 1);
+				RecordStore.addCommand(35, 3);
 				return;
 			case 31:
-				Engine.addCommand(10, 1);
-				Engine.addCommand(35, 3);
+				RecordStore.addCommand(10, 1);
+				RecordStore.addCommand(35, 3);
 				return;
 			case 32:
 				if (phase == 2) {
-					Engine.addCommand(39, 1);
+					RecordStore.addCommand(39, 1);
 					return;
 				}
 				if (phase == 5 && summaryPending) {
-					Engine.addCommand(14, 1);
+					RecordStore.addCommand(14, 1);
 					return;
 				}
-				Engine.addCommand(1, 1);
+				RecordStore.addCommand(1, 1);
 				return;
 			case 34:
 			case 35:
@@ -2097,11 +2099,11 @@ public final class GameScreen {
 				panel.activate();
 				return;
 			case 37:
-				Engine.addCommand(1, 1);
+				RecordStore.addCommand(1, 1);
 				return;
 			case 38:
-				Engine.addCommand(38, 0);
-				Engine.addCommand(37, 0);
+				RecordStore.addCommand(38, 0);
+				RecordStore.addCommand(37, 0);
 				break;
 			default:
 				break;
@@ -2133,7 +2135,7 @@ public final class GameScreen {
 
 	public static int columnCount() {
 		int n;
-		switch (SlotGame.getTierIndex()) {
+		switch (SlotGame.getRank()) {
 			case 0:
 				n = 9;
 				break;
@@ -2152,7 +2154,7 @@ public final class GameScreen {
 
 	public static int rowCount() {
 		int n;
-		switch (SlotGame.getTierIndex()) {
+		switch (SlotGame.getRank()) {
 			case 0:
 				n = 12;
 				break;
@@ -2201,10 +2203,10 @@ public final class GameScreen {
 			}
 		}
 		if (changed > 0) {
-			final int tier = SlotGame.getTierIndex();
-			final int minCost = SlotGame.costTable[tier][0];
+			final int tier = SlotGame.getRank();
+			final int minCost = SlotGame.fieldBonuses[tier][0];
 			int maxCost;
-			upgradeCost = minCost + (((maxCost = SlotGame.costTable[tier][1]) - minCost) * changed - 1) / 5;
+			upgradeCost = minCost + (((maxCost = SlotGame.fieldBonuses[tier][1]) - minCost) * changed - 1) / 5;
 			return;
 		}
 		upgradeCost = 0;

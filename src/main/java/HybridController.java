@@ -67,7 +67,7 @@ public final class HybridController implements Runnable, CommandListener {
                 scores[i][j][0] = Integer.MAX_VALUE;
             }
         }
-        localMode = (Utils.getSetting(3) == null);
+        localMode = (RecordStore.readParam(3) == null);
         if (!localMode) {
 			entryMeta = new int[state[0] + 1][4];
             texts[0] = "";
@@ -78,7 +78,7 @@ public final class HybridController implements Runnable, CommandListener {
             texts[12] = "1045";
             texts[13] = "yes";
             texts[5] = "0";
-            texts[6] = Utils.getSetting(2);
+            texts[6] = RecordStore.readParam(2);
             // locale
             texts[7] = "" + System.getProperty("microedition-locale");
             state[21] = 0;
@@ -123,7 +123,7 @@ public final class HybridController implements Runnable, CommandListener {
             }
             if (sender) {
                 state[18] = 12;
-                texts[11] = Utils.getText(223);
+                texts[11] = RecordStore.getText(223);
                 state[9] = 3;
                 startRequest = true;
                 return true;
@@ -144,7 +144,7 @@ public final class HybridController implements Runnable, CommandListener {
 	 	@Return: int
 	*/
     public final int tick(int index) {
-        AppHost.prepareFrame();
+        AppHost.tick();
         int index2 = 0;
         if (screens == null) {
             if (localMode) buildMenu();
@@ -163,56 +163,56 @@ public final class HybridController implements Runnable, CommandListener {
                 if (state[18] == 1) {
                     if (!sender && state[0] > 1) screenNext[1] = 0;
                     else screenNext[1] = -7;
-                    currentScreen.setTitle(rows[state[13]][0], (Image)null, 0);
+                    currentScreen.setHeaderImage(rows[state[13]][0], (Image)null, 0);
                     String data = "";
                     for (int i = 1; i <= 5; i++) {
                         data += formatScore(state[13], i);
                         if (i < 5) data += "\\n";
                     }
-                    currentScreen.setItem(0, 1, data, (Image[])null, -1);
-                    currentScreen.layout(Utils.getWidth(), Utils.getHeight());
+                    currentScreen.setCellImages(0, 1, data, (Image[])null, -1);
+                    currentScreen.layout(RecordStore.getWidth(), RecordStore.getHeight());
                 }
             } else if (state[18] == 0 && sender) {
                 screenNext[0] = -7;
-                if (!texts[3].equals("")) screens[0].setItem(2, 0, Utils.getText(200) + " (" + texts[1] + ")", (Image[])null, 3);
-                else screens[0].removeItem(2);
-                screens[0].layout(Utils.getWidth(), Utils.getHeight());
+                if (!texts[3].equals("")) screens[0].setCellImages(2, 0, RecordStore.getText(200) + " (" + texts[1] + ")", (Image[])null, 3);
+                else screens[0].clearRow(2);
+                screens[0].layout(RecordStore.getWidth(), RecordStore.getHeight());
             } else if (state[18] == 0) {
-                if (!texts[3].equals("")) screens[0].setItem(2, 0, Utils.getText(200) + " (" + texts[1] + ")", (Image[])null, 3);
-                else screens[0].removeItem(2);
-                screens[0].layout(Utils.getWidth(), Utils.getHeight());
+                if (!texts[3].equals("")) screens[0].setCellImages(2, 0, RecordStore.getText(200) + " (" + texts[1] + ")", (Image[])null, 3);
+                else screens[0].clearRow(2);
+                screens[0].layout(RecordStore.getWidth(), RecordStore.getHeight());
             } else if (state[18] == 14) {
-                currentScreen.setTitle(rows[state[13]][0], (Image)null, 0);
+                currentScreen.setHeaderImage(rows[state[13]][0], (Image)null, 0);
                 String data = buildScreenText();
-                currentScreen.setItem(0, 1, data, (Image[])null, -1);
-                currentScreen.layout(Utils.getWidth(), Utils.getHeight());
+                currentScreen.setCellImages(0, 1, data, (Image[])null, -1);
+                currentScreen.layout(RecordStore.getWidth(), RecordStore.getHeight());
             } else if (state[18] == 15) {
-                currentScreen.setTitle(rows[state[13]][0], (Image)null, 0);
+                currentScreen.setHeaderImage(rows[state[13]][0], (Image)null, 0);
                 String data = buildScreenText();
-                currentScreen.setItem(0, 1, data, (Image[])null, -1);
-                currentScreen.layout(Utils.getWidth(), Utils.getHeight());
+                currentScreen.setCellImages(0, 1, data, (Image[])null, -1);
+                currentScreen.layout(RecordStore.getWidth(), RecordStore.getHeight());
             } else if (state[18] == 12) {
-                currentScreen.setItem(0, 1, texts[11], (Image[])null, -1);
-                currentScreen.layout(Utils.getWidth(), Utils.getHeight());
+                currentScreen.setCellImages(0, 1, texts[11], (Image[])null, -1);
+                currentScreen.layout(RecordStore.getWidth(), RecordStore.getHeight());
             } else if (state[18] == 16) {
-                currentScreen.setTitle(Utils.getText(217), (Image)null, 0);
-                currentScreen.setItem(0, 1, texts[11], (Image[])null, -1);
-                currentScreen.layout(Utils.getWidth(), Utils.getHeight());
+                currentScreen.setHeaderImage(RecordStore.getText(217), (Image)null, 0);
+                currentScreen.setCellImages(0, 1, texts[11], (Image[])null, -1);
+                currentScreen.layout(RecordStore.getWidth(), RecordStore.getHeight());
             } else if (state[18] == 13) {
-                screens[13].setItem(0, 1, Utils.format(Utils.getText(213), new String[] {
+                screens[13].setCellImages(0, 1, RecordStore.format(RecordStore.getText(213), new String[] {
                     texts[1]
                 }), (Image[])null, -1);
-                currentScreen.layout(Utils.getWidth(), Utils.getHeight());
+                currentScreen.layout(RecordStore.getWidth(), RecordStore.getHeight());
             } else if (state[18] == 11) {
-                int i = screens[11].getFocus();
+                int i = screens[11].selectedIndex;
                 
-                screens[11].setField(0, 0, texts[1], Utils.getText(208), (Image[])null, 12, -1);
-                screens[11].setField(1, 3, "", Utils.getText(210), (Image[])null, 4, -1);
+                screens[11].setField(0, 0, texts[1], RecordStore.getText(208), (Image[])null, 12, -1);
+                screens[11].setField(1, 3, "", RecordStore.getText(210), (Image[])null, 4, -1);
                 
-                currentScreen.layout(Utils.getWidth(), Utils.getHeight());
-				screens[11].setFocus(i);
-            } else if (state[18] == 3 || state[18] == 4 || state[18] == 5 || state[18] == 7 || state[18] == 9 || state[18] == 10) currentScreen.layout(Utils.getWidth(), Utils.getHeight());
-            currentScreen.refresh();
+                currentScreen.layout(RecordStore.getWidth(), RecordStore.getHeight());
+				screens[11].select(i);
+            } else if (state[18] == 3 || state[18] == 4 || state[18] == 5 || state[18] == 7 || state[18] == 9 || state[18] == 10) currentScreen.layout(RecordStore.getWidth(), RecordStore.getHeight());
+            currentScreen.activate();
         } else {
             int[] command = currentScreen.update(index);
             if (command != null) {
@@ -244,7 +244,7 @@ public final class HybridController implements Runnable, CommandListener {
     public final void keyPressed(int code, int type) {
         if (currentScreen != null) {
             boolean keyHandled = false;
-            if (type == 0 && Utils.mapKey(code) == 53) {
+            if (type == 0 && RecordStore.mapKey(code) == 53) {
                 // five key
                 if (state[18] == 15) {
                     state[13] = (state[13] + 1) % (state[0] + 2);
@@ -351,7 +351,7 @@ public final class HybridController implements Runnable, CommandListener {
                 }
             }
             byte[] ka = byteArrayOutputStream.toByteArray();
-            Utils.saveRecord(storeName, ka, 0);
+            RecordStore.saveRecord(storeName, ka, 0);
             dataOutputStream.close();
             byteArrayOutputStream.close();
         } catch (Exception e) {}
@@ -366,7 +366,7 @@ public final class HybridController implements Runnable, CommandListener {
 	*/
     private static void loadData() {
         try {
-            byte[] ka = Utils.loadRecord(storeName);
+            byte[] ka = RecordStore.loadRecord(storeName);
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(ka);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             if (localMode) {
@@ -406,122 +406,122 @@ public final class HybridController implements Runnable, CommandListener {
         for (int i = state[0] - 1; i >= 0; i--) {
             rows[i] = rowData[i];
         }
-        rows[state[0]] = (new String[] { Utils.getText(228), Utils.getText(227) });
-        rows[state[0] + 1] = (new String[] { Utils.getText(220), "" });
+        rows[state[0]] = (new String[] { RecordStore.getText(228), RecordStore.getText(227) });
+        rows[state[0] + 1] = (new String[] { RecordStore.getText(220), "" });
         screens = new Page[17];
         screenNext = new int[17];
-        for (int i = 16; i >= 0; i--) screens[i] = AppHost.getInstance().createPage();
-        screens[0].init(0, 4, 0);
-        screens[0].setTitle(Utils.getText(22), (Image)null, 0);
+        for (int i = 16; i >= 0; i--) screens[i] = AppHost.getInstance().newPage();
+        screens[0].setup(0, 4, 0);
+        screens[0].setHeaderImage(RecordStore.getText(22), (Image)null, 0);
         // main menu
-        if (state[0] > 1) screens[0].setItem(0, 0, Utils.getText(198), (Image[])null, 1);
-        else screens[0].setItem(0, 0, Utils.getText(198), (Image[])null, 14);
-        screens[0].setItem(1, 0, Utils.getText(199), (Image[])null, 5);
-        screens[0].setItem(3, 0, Utils.getText(202), (Image[])null, 4);
-        screens[0].setCommand(0, 0);
-        screens[0].setCommand(5, 1);
+        if (state[0] > 1) screens[0].setCellImages(0, 0, RecordStore.getText(198), (Image[])null, 1);
+        else screens[0].setCellImages(0, 0, RecordStore.getText(198), (Image[])null, 14);
+        screens[0].setCellImages(1, 0, RecordStore.getText(199), (Image[])null, 5);
+        screens[0].setCellImages(3, 0, RecordStore.getText(202), (Image[])null, 4);
+        screens[0].addCommand(0, 0);
+        screens[0].addCommand(5, 1);
         screenNext[0] = -7;
         // table selection for the local scores
         if (state[0] > 1) {
-            screens[1].init(0, state[0], 0);
-            screens[1].setTitle(Utils.getText(198), (Image)null, 0);
-            for (int i = 0; i < state[0]; i++) screens[1].setItem(i, 0, rows[i][0], (Image[])null, i);
-            screens[1].setCommand(0, 0);
-            screens[1].setCommand(5, 1);
+            screens[1].setup(0, state[0], 0);
+            screens[1].setHeaderImage(RecordStore.getText(198), (Image)null, 0);
+            for (int i = 0; i < state[0]; i++) screens[1].setCellImages(i, 0, rows[i][0], (Image[])null, i);
+            screens[1].addCommand(0, 0);
+            screens[1].addCommand(5, 1);
             screenNext[1] = 0;
         }
-        screens[2].init(0, state[0] + 2, 0);
-        screens[2].setTitle(Utils.getText(22), (Image)null, 0);
-        for (int i = 0; i < state[0] + 2; i++) screens[2].setItem(i, 0, rows[i][0], (Image[])null, i);
-        screens[2].setCommand(0, 0);
-        screens[2].setCommand(5, 1);
+        screens[2].setup(0, state[0] + 2, 0);
+        screens[2].setHeaderImage(RecordStore.getText(22), (Image)null, 0);
+        for (int i = 0; i < state[0] + 2; i++) screens[2].setCellImages(i, 0, rows[i][0], (Image[])null, i);
+        screens[2].addCommand(0, 0);
+        screens[2].addCommand(5, 1);
         screenNext[2] = 0;
-        screens[3].init(1, 1, 0);
+        screens[3].setup(1, 1, 0);
         // log out confirmation
-        screens[3].setTitle(Utils.getText(200), (Image)null, 0);
-        screens[3].setItem(0, 1, Utils.getText(201), (Image[])null, -1);
-        screens[3].setCommand(2, 0);
-        screens[3].setCommand(7, 1);
+        screens[3].setHeaderImage(RecordStore.getText(200), (Image)null, 0);
+        screens[3].setCellImages(0, 1, RecordStore.getText(201), (Image[])null, -1);
+        screens[3].addCommand(2, 0);
+        screens[3].addCommand(7, 1);
         screenNext[3] = 0;
-        screens[4].init(1, 1, 0);
-        screens[4].setTitle(Utils.getText(202), (Image)null, 0);
-        screens[4].setItem(0, 1, Utils.getText(203), (Image[])null, -1);
-        screens[4].setCommand(5, 1);
+        screens[4].setup(1, 1, 0);
+        screens[4].setHeaderImage(RecordStore.getText(202), (Image)null, 0);
+        screens[4].setCellImages(0, 1, RecordStore.getText(203), (Image[])null, -1);
+        screens[4].addCommand(5, 1);
         screenNext[4] = 0;
-        screens[5].init(1, 1, 0);
-        screens[5].setTitle(Utils.getText(204), (Image)null, 0);
-        screens[5].setItem(0, 1, Utils.getText(205), (Image[])null, -1);
-        screens[5].setCommand(1, 0);
-        screens[5].setCommand(5, 1);
+        screens[5].setup(1, 1, 0);
+        screens[5].setHeaderImage(RecordStore.getText(204), (Image)null, 0);
+        screens[5].setCellImages(0, 1, RecordStore.getText(205), (Image[])null, -1);
+        screens[5].addCommand(1, 0);
+        screens[5].addCommand(5, 1);
         screenNext[5] = 0;
         // account menu: create account or log in
-        screens[6].init(0, 2, 0);
-        screens[6].setTitle(Utils.getText(22), (Image)null, 0);
-        screens[6].setItem(0, 0, Utils.getText(207), (Image[])null, 7);
-        screens[6].setItem(1, 0, Utils.getText(214), (Image[])null, 10);
-        screens[6].setCommand(0, 0);
-        screens[6].setCommand(5, 1);
+        screens[6].setup(0, 2, 0);
+        screens[6].setHeaderImage(RecordStore.getText(22), (Image)null, 0);
+        screens[6].setCellImages(0, 0, RecordStore.getText(207), (Image[])null, 7);
+        screens[6].setCellImages(1, 0, RecordStore.getText(214), (Image[])null, 10);
+        screens[6].addCommand(0, 0);
+        screens[6].addCommand(5, 1);
         screenNext[6] = 0;
-        screens[7].init(1, 1, 0);
-        screens[7].setTitle(Utils.getText(207), (Image)null, 0);
-        screens[7].setItem(0, 1, Utils.getText(206), (Image[])null, -1);
-        screens[7].setCommand(1, 0);
-        screens[7].setCommand(5, 1);
+        screens[7].setup(1, 1, 0);
+        screens[7].setHeaderImage(RecordStore.getText(207), (Image)null, 0);
+        screens[7].setCellImages(0, 1, RecordStore.getText(206), (Image[])null, -1);
+        screens[7].addCommand(1, 0);
+        screens[7].addCommand(5, 1);
         screenNext[7] = 8;
-        screens[8].init(0, 3, 0);
-        screens[8].setTitle(Utils.getText(207), (Image)null, 0);
-        screens[8].setField(0, 0, "", Utils.getText(208), (Image[])null, 12, -1);
-        String phoneNumber = Utils.getSetting(8);
+        screens[8].setup(0, 3, 0);
+        screens[8].setHeaderImage(RecordStore.getText(207), (Image)null, 0);
+        screens[8].setField(0, 0, "", RecordStore.getText(208), (Image[])null, 12, -1);
+        String phoneNumber = RecordStore.readParam(8);
         if (phoneNumber == null || phoneNumber.equals("")) phoneNumber = "";
-        screens[8].setField(1, 2, phoneNumber, Utils.getText(209), (Image[])null, 20, -1);
-        screens[8].setItem(2, 0, Utils.getText(207), (Image[])null, 9);
-        screens[8].setCommand(1, 0);
-        screens[8].setCommand(5, 1);
+        screens[8].setField(1, 2, phoneNumber, RecordStore.getText(209), (Image[])null, 20, -1);
+        screens[8].setCellImages(2, 0, RecordStore.getText(207), (Image[])null, 9);
+        screens[8].addCommand(1, 0);
+        screens[8].addCommand(5, 1);
         screenNext[8] = 6;
         // account creation in progress
-        screens[9].init(1, 1, 0);
-        screens[9].setTitle(Utils.getText(219), (Image)null, 0);
-        screens[9].setItem(0, 1, Utils.getText(211), (Image[])null, -1);
-        screens[9].setCommand(11, 1);
+        screens[9].setup(1, 1, 0);
+        screens[9].setHeaderImage(RecordStore.getText(219), (Image)null, 0);
+        screens[9].setCellImages(0, 1, RecordStore.getText(211), (Image[])null, -1);
+        screens[9].addCommand(11, 1);
         screenNext[9] = 13;
         // log in
-        screens[10].init(1, 1, 0);
-        screens[10].setTitle(Utils.getText(214), (Image)null, 0);
-        screens[10].setItem(0, 1, Utils.getText(215), (Image[])null, -1);
-        screens[10].setCommand(1, 0);
-        screens[10].setCommand(5, 1);
+        screens[10].setup(1, 1, 0);
+        screens[10].setHeaderImage(RecordStore.getText(214), (Image)null, 0);
+        screens[10].setCellImages(0, 1, RecordStore.getText(215), (Image[])null, -1);
+        screens[10].addCommand(1, 0);
+        screens[10].addCommand(5, 1);
         screenNext[10] = 11;
-        screens[11].init(0, 3, 0);
-        screens[11].setTitle(Utils.getText(214), (Image)null, 0);
-        screens[11].setField(0, 0, "", Utils.getText(208), (Image[])null, 12, -1);
-        screens[11].setField(1, 3, "", Utils.getText(210), (Image[])null, 4, -1);
-        screens[11].setItem(2, 0, Utils.getText(214), (Image[])null, 12);
-        screens[11].setCommand(1, 0);
-        screens[11].setCommand(5, 1);
+        screens[11].setup(0, 3, 0);
+        screens[11].setHeaderImage(RecordStore.getText(214), (Image)null, 0);
+        screens[11].setField(0, 0, "", RecordStore.getText(208), (Image[])null, 12, -1);
+        screens[11].setField(1, 3, "", RecordStore.getText(210), (Image[])null, 4, -1);
+        screens[11].setCellImages(2, 0, RecordStore.getText(214), (Image[])null, 12);
+        screens[11].addCommand(1, 0);
+        screens[11].addCommand(5, 1);
         screenNext[11] = 6;
-        screens[12].init(1, 1, 0);
-        screens[12].setTitle(Utils.getText(219), (Image)null, 0);
-        screens[12].setItem(0, 1, Utils.getText(216), (Image[])null, -1);
-        screens[12].setCommand(11, 1);
+        screens[12].setup(1, 1, 0);
+        screens[12].setHeaderImage(RecordStore.getText(219), (Image)null, 0);
+        screens[12].setCellImages(0, 1, RecordStore.getText(216), (Image[])null, -1);
+        screens[12].addCommand(11, 1);
         screenNext[12] = 2;
-        screens[13].init(1, 1, 0);
-        screens[13].setTitle(Utils.getText(212), (Image)null, 0);
-        screens[13].setCommand(1, 0);
+        screens[13].setup(1, 1, 0);
+        screens[13].setHeaderImage(RecordStore.getText(212), (Image)null, 0);
+        screens[13].addCommand(1, 0);
         screenNext[13] = 0;
-        screens[14].init(1, 1, 0);
-        if (state[0] > 1) screens[14].setCommand(12, 0);
-        screens[14].setCommand(5, 1);
+        screens[14].setup(1, 1, 0);
+        if (state[0] > 1) screens[14].addCommand(12, 0);
+        screens[14].addCommand(5, 1);
         if (state[0] > 1) screenNext[14] = 1;
         else screenNext[14] = 0;
-        screens[15].init(1, 1, 0);
-        screens[15].setCommand(12, 0);
-        screens[15].setCommand(5, 1);
+        screens[15].setup(1, 1, 0);
+        screens[15].addCommand(12, 0);
+        screens[15].addCommand(5, 1);
         screenNext[15] = 2;
-        screens[16].init(1, 1, 0);
-        screens[16].setCommand(5, 1);
+        screens[16].setup(1, 1, 0);
+        screens[16].addCommand(5, 1);
         screenNext[16] = 0;
         for (int i = 16; i >= 0; i--) {
-            if (i != 1 || state[0] > 1) screens[i].layout(Utils.getWidth(), Utils.getHeight());
+            if (i != 1 || state[0] > 1) screens[i].layout(RecordStore.getWidth(), RecordStore.getHeight());
         }
     }
     
@@ -540,7 +540,7 @@ public final class HybridController implements Runnable, CommandListener {
                 else if (state[18] == 10 || state[18] == 7 || state[18] == 13) {
                     state[18] = screenNext[state[18]];
                     if (state[18] == 12) {
-                        texts[11] = Utils.getText(223);
+                        texts[11] = RecordStore.getText(223);
                         state[9] = 2;
                         startRequest = true;
                     }
@@ -584,7 +584,7 @@ public final class HybridController implements Runnable, CommandListener {
                     texts[1] = screens[11].getFieldText(0);
                     texts[4] = screens[11].getFieldText(1);
                     state[18] = 12;
-                    texts[11] = Utils.getText(223);
+                    texts[11] = RecordStore.getText(223);
                     state[9] = 2;
                     startRequest = true;
                 }
@@ -593,7 +593,7 @@ public final class HybridController implements Runnable, CommandListener {
                     texts[1] = screens[8].getFieldText(0);
                     texts[2] = screens[8].getFieldText(1);
                     state[18] = 9;
-                    texts[11] = Utils.getText(223);
+                    texts[11] = RecordStore.getText(223);
                     state[9] = 1;
                     startRequest = true;
                 }
@@ -602,7 +602,7 @@ public final class HybridController implements Runnable, CommandListener {
                 if (command[1] == 5) {
                     if (!texts[3].equals("")) {
                         state[18] = 12;
-                        texts[11] = Utils.getText(223);
+                        texts[11] = RecordStore.getText(223);
                         state[9] = 3;
                         startRequest = true;
                     } else {
@@ -646,7 +646,7 @@ public final class HybridController implements Runnable, CommandListener {
                 buffer.append("\\n");
             }
             buffer.append("\\n");
-            buffer.append(Utils.getText(221));
+            buffer.append(RecordStore.getText(221));
             buffer.append(": ");
             buffer.append(state[8]);
         } else {
@@ -666,7 +666,7 @@ public final class HybridController implements Runnable, CommandListener {
                     buffer.append("\\n");
                 }
                 buffer.append("\\n");
-                buffer.append(Utils.format(Utils.getText(222), new String[] {
+                buffer.append(RecordStore.format(RecordStore.getText(222), new String[] {
                     entryMeta[state[13]][2] != -1 ? (entryMeta[state[13]][2] + "") : "-",
                     entryMeta[state[13]][3] + ""
                 }));
@@ -684,24 +684,24 @@ public final class HybridController implements Runnable, CommandListener {
                     buffer.append("\\n");
                 }
                 buffer.append("\\n");
-                buffer.append(Utils.format(Utils.getText(222), new String[] {
+                buffer.append(RecordStore.format(RecordStore.getText(222), new String[] {
                     entryMeta[state[13]][2] != -1 ? (entryMeta[state[13]][2] + "") : "-",
                     entryMeta[state[13]][3] + ""
                 }));
                 buffer.append("\\n\\n");
                 buffer.append(texts[0]);
             } else {
-                buffer.append(Utils.getText(230));
+                buffer.append(RecordStore.getText(230));
                 buffer.append(": ");
                 buffer.append(texts[1]);
                 buffer.append("\\n\\n");
-                buffer.append(Utils.getText(105));
+                buffer.append(RecordStore.getText(105));
                 buffer.append(" ");
-                buffer.append(Utils.getText(227));
+                buffer.append(RecordStore.getText(227));
                 buffer.append(": ");
                 buffer.append(state[5]);
                 buffer.append("\\n");
-                buffer.append(Utils.getText(229));
+                buffer.append(RecordStore.getText(229));
                 buffer.append(": ");
                 buffer.append(state[4]);
                 buffer.append("\\n\\n");
@@ -724,18 +724,18 @@ public final class HybridController implements Runnable, CommandListener {
         screens = new Page[17];
         screenNext = new int[17];
         if (state[0] != 1) {
-            screens[0] = AppHost.getInstance().createPage();
+            screens[0] = AppHost.getInstance().newPage();
             screenNext[0] = -7;
-            screens[0].init(0, state[0], 0);
-            screens[0].setTitle(Utils.getText(21), (Image)null, 0);
-            for (int i = 0; i < state[0]; i++) screens[0].setItem(i, 0, rows[i][0], (Image[])null, i);
-            screens[0].setCommand(0, 0);
-            screens[0].setCommand(5, 1);
-            screens[0].layout(Utils.getWidth(), Utils.getHeight());
+            screens[0].setup(0, state[0], 0);
+            screens[0].setHeaderImage(RecordStore.getText(21), (Image)null, 0);
+            for (int i = 0; i < state[0]; i++) screens[0].setCellImages(i, 0, rows[i][0], (Image[])null, i);
+            screens[0].addCommand(0, 0);
+            screens[0].addCommand(5, 1);
+            screens[0].layout(RecordStore.getWidth(), RecordStore.getHeight());
         }
-        screens[1] = AppHost.getInstance().createPage();
-        screens[1].init(1, 1, 0);
-        screens[1].setCommand(5, 1);
+        screens[1] = AppHost.getInstance().newPage();
+        screens[1].setup(1, 1, 0);
+        screens[1].addCommand(5, 1);
     }
     
 	/**
@@ -780,12 +780,12 @@ public final class HybridController implements Runnable, CommandListener {
 		cancelled = false;
         while (state[9] != 0) {
             try {
-	            url = Utils.getSetting(4) + "services/hybrid/" + ACTIONS[state[9]];
+	            url = RecordStore.readParam(4) + "services/hybrid/" + ACTIONS[state[9]];
             
 				connection = (HttpConnection)Connector.open(url);
 				connection.setRequestMethod(HttpConnection.POST);
 				connection.setRequestProperty("Content-Type", "application/octet-stream");
-				connection.setRequestProperty("Accept-Language", Utils.getText(187));
+				connection.setRequestProperty("Accept-Language", RecordStore.getText(187));
 				// set parameters
 				ByteArrayOutputStream outputBytes = new ByteArrayOutputStream();
 				DataOutputStream outputStream = new DataOutputStream(outputBytes);
@@ -797,7 +797,7 @@ public final class HybridController implements Runnable, CommandListener {
 					case 5:
 						outputStream.writeUTF(texts[1]);
 						outputStream.writeUTF(texts[2]);
-						outputStream.writeUTF(Utils.getText(187));
+						outputStream.writeUTF(RecordStore.getText(187));
 						outputStream.writeUTF(texts[7]);
 						outputStream.writeUTF(texts[5]);
 						outputStream.writeUTF(texts[13]);
@@ -853,7 +853,7 @@ public final class HybridController implements Runnable, CommandListener {
 									state[6] = 1;
 									texts[3] = inputStream.readUTF();
 									saveData();
-									texts[11] = texts[11] + " " + Utils.getText(224);
+									texts[11] = texts[11] + " " + RecordStore.getText(224);
 									state[9] = 3;
 									break;
 								case 3:
@@ -862,7 +862,7 @@ public final class HybridController implements Runnable, CommandListener {
 									state[8] = 0;
 									state[6]++;
 									saveData();
-									texts[11] = texts[11] + " " + Utils.getText(225);
+									texts[11] = texts[11] + " " + RecordStore.getText(225);
 									state[9] = 4;
 									break;
 								case 4:
@@ -892,7 +892,7 @@ public final class HybridController implements Runnable, CommandListener {
 									}
                                      
 									saveData();
-									texts[11] = texts[11] + " " + Utils.getText(226);
+									texts[11] = texts[11] + " " + RecordStore.getText(226);
 									state[18] = 2;
 									state[9] = 0;
 									break;
@@ -904,7 +904,7 @@ public final class HybridController implements Runnable, CommandListener {
 							texts[10] = inputStream.readUTF();
 							state[18] = 16;
 							texts[11] = texts[10];
-							if (texts[11] == null) texts[11] = Utils.getText(218);
+							if (texts[11] == null) texts[11] = RecordStore.getText(218);
 							state[9] = 0;
 						}
 					} else {
@@ -920,7 +920,7 @@ public final class HybridController implements Runnable, CommandListener {
 					}
 					state[18] = 16;
 					texts[11] = texts[10];
-					if (texts[11] == null) texts[11] = Utils.getText(218);
+					if (texts[11] == null) texts[11] = RecordStore.getText(218);
 				}
 				state[9] = 0;
 			}

@@ -63,12 +63,12 @@ public final class LinkMenu implements Runnable
 		{
 			bestIndex = i;
 			currentPage = requestedPage;
-			currentPage.onEnter();
+			currentPage.activate();
 		}
 		else
 		{
 			int[] decision;
-			if ((decision = currentPage.handleKey(key)) != null)
+			if ((decision = currentPage.update(key)) != null)
 			{
 				if (bestIndex < 0)
 				{
@@ -149,8 +149,8 @@ public final class LinkMenu implements Runnable
 			if ((bestIndex >= -1) && (urls.length > 1))
 			{
 				int offset = (dt / 120) % 5;
-				RecordStore.drawImage(g, particleLeft, 5 - offset, RecordStore.getScreenHeight() / 2, 6);
-				RecordStore.drawImage(g, particleRight, RecordStore.getScreenWidth() - 5 + offset, RecordStore.getScreenHeight() / 2, 10);
+				RecordStore.drawImage(g, particleLeft, 5 - offset, RecordStore.getHeight() / 2, 6);
+				RecordStore.drawImage(g, particleRight, RecordStore.getWidth() - 5 + offset, RecordStore.getHeight() / 2, 10);
 			}
 		}
 	}
@@ -186,7 +186,7 @@ public final class LinkMenu implements Runnable
 					}
 				}
 			}
-			currentPage.pointerEvent(x, y);
+			currentPage.handleKey(x, y);
 		}
 	}
 
@@ -318,36 +318,36 @@ public final class LinkMenu implements Runnable
 				}
 
 				Page page = AppHost.getInstance().newPage();
-				page.setStyle(1, 2, textOnly ? 1 : 0);
-				page.addTitle(itemName, icon, 0);
+				page.setup(1, 2, textOnly ? 1 : 0);
+				page.setHeaderImage(itemName, icon, 0);
 				if (textOnlyItem != null)
 				{
-					page.addItem(0, 1, null, new Image[]{textOnlyItem}, 0);
-					page.addItem(1, 1, textItem, null, 0);
+					page.setCellImages(0, 1, null, new Image[]{textOnlyItem}, 0);
+					page.setCellImages(1, 1, textItem, null, 0);
 				}
 				else
 				{
-					page.addItem(0, 1, textItem, null, 0);
+					page.setCellImages(0, 1, textItem, null, 0);
 				}
-				page.addAction(24, 0);
-				page.addAction(5, 1);
-				page.setSize(RecordStore.getScreenWidth() - delta, RecordStore.getScreenHeight());
+				page.addCommand(24, 0);
+				page.addCommand(5, 1);
+				page.layout(RecordStore.getWidth() - delta, RecordStore.getHeight());
 				pages[c++] = page;
 			}
 		}
 
 		noInternetPage = AppHost.getInstance().newPage();
-		noInternetPage.setStyle(1, 1, 0);
-		noInternetPage.addTitle(RecordStore.getText(23), null, 0);
-		noInternetPage.addItem(0, 1, RecordStore.getText(188), null, 0);
-		noInternetPage.addAction(1, 0);
-		noInternetPage.setSize(RecordStore.getScreenWidth(), RecordStore.getScreenHeight());
+		noInternetPage.setup(1, 1, 0);
+		noInternetPage.setHeaderImage(RecordStore.getText(23), null, 0);
+		noInternetPage.setCellImages(0, 1, RecordStore.getText(188), null, 0);
+		noInternetPage.addCommand(1, 0);
+		noInternetPage.layout(RecordStore.getWidth(), RecordStore.getHeight());
 
 		exitPage = AppHost.getInstance().newPage();
-		exitPage.setStyle(1, 1, 0);
-		exitPage.addTitle(RecordStore.getText(23), null, 0);
-		exitPage.addItem(0, 1, RecordStore.getText(186), null, 0);
-		exitPage.addAction(1, 0);
-		exitPage.setSize(RecordStore.getScreenWidth(), RecordStore.getScreenHeight());
+		exitPage.setup(1, 1, 0);
+		exitPage.setHeaderImage(RecordStore.getText(23), null, 0);
+		exitPage.setCellImages(0, 1, RecordStore.getText(186), null, 0);
+		exitPage.addCommand(1, 0);
+		exitPage.layout(RecordStore.getWidth(), RecordStore.getHeight());
 	}
 }

@@ -94,10 +94,10 @@ public final class Settings
 	public Settings(DCScissors app)
 	{
 		this.app = app;
-		hasRecords = RecordStore.getFeature(3) != null;
-		hasHints = RecordStore.getFeature(6) != null;
-		hasBonus = RecordStore.getFeature(5) != null;
-		hasShop = RecordStore.getFeature(10) != null;
+		hasRecords = RecordStore.readParam(3) != null;
+		hasHints = RecordStore.readParam(6) != null;
+		hasBonus = RecordStore.readParam(5) != null;
+		hasShop = RecordStore.readParam(10) != null;
 		if (hasRecords)
 		{
 			recordsScreen = RecordStore.getHybridController();
@@ -105,11 +105,11 @@ public final class Settings
 		if (hasShop)
 		{
 			shopScreen = RecordStore.getTrialFlow();
-			shopHasItems = shopScreen.getMenuLabel() != null;
+			shopHasItems = shopScreen.getTitle() != null;
 		}
 		if (hasHints)
 		{
-			SmsScreen.setMessage(RecordStore.getString(179));
+			SmsScreen.setMessage(RecordStore.getText(179));
 		}
 		try
 		{
@@ -150,7 +150,7 @@ public final class Settings
 	{
 		tutorialMenu = new Page();
 		tutorialMenu.setup(1, 1, 3);
-		tutorialMenu.setCellImages(0, 1, RecordStore.getString(174),(Image[])null, -1);
+		tutorialMenu.setCellImages(0, 1, RecordStore.getText(174),(Image[])null, -1);
 		tutorialMenu.setStyle(1);
 		layoutPage(0, tutorialMenu);
 	}
@@ -355,7 +355,7 @@ public final class Settings
 			graphics.fillRect(0, 0, RecordStore.getWidth(), RecordStore.getHeight());
 			for (int i = 0; i < lines.length; i++)
 			{
-				DCScissors.menuFont.drawString(graphics, lines[i], RecordStore.getWidth() >> 1, (RecordStore.getHeight() >> 1) + i * DCScissors.menuFont.getHeight(), 33);
+				DCScissors.menuFont.drawText(graphics, lines[i], RecordStore.getWidth() >> 1, (RecordStore.getHeight() >> 1) + i * DCScissors.menuFont.getHeight(), 33);
 			}
 			break;
 		case 23:
@@ -479,7 +479,7 @@ public final class Settings
 		case 24:
 			if (hasHints)
 			{
-				SmsScreen.setMessage(RecordStore.getString(179));
+				SmsScreen.setMessage(RecordStore.getText(179));
 			}
 			break;
 		case 28:
@@ -500,7 +500,7 @@ public final class Settings
 		if (currentMenu != null && (currentMenu.kind == 0 || currentMenu.kind == 101))
 		{
 			currentMenu.select(savedSelections[newId]);
-			currentMenu.refresh();
+			currentMenu.activate();
 		}
 		if(newId == -356)
 		{
@@ -558,7 +558,7 @@ public final class Settings
 		case 37:
 		case 38:
 		case 44:
-			GameScreen.onAction(value, action);
+			GameScreen.onKey(value, action);
 			return;
 		case -382:
 		case -381:
@@ -902,7 +902,7 @@ public final class Settings
 			}
 			break;
 		case 2:
-			GameScreen.refreshCommands(value);
+			GameScreen.loadAssets(value);
 			if (value == 7)
 			{
 				app.queueCommand(10);
@@ -989,19 +989,19 @@ public final class Settings
 		case 36:
 		case 37:
 		case 38:
-			GameScreen.onLoad(state, value);
+			GameScreen.loadStep(state, value);
 			break;
 		case 21:
 			if (value == 1)
 			{
-				background = Glyph.createImage(65731, 0, 1);
+				background = GameSprite.createImage(65731, 0, 1);
 				return;
 			}
 			break;
 		case 22:
 			if (value == 1)
 			{
-				lines = Page.wrapText(RecordStore.getString(105), DCScissors.menuFont, RecordStore.getWidth());
+				lines = Page.wrapText(RecordStore.getText(105), DCScissors.menuFont, RecordStore.getWidth());
 				return;
 			}
 			break;
@@ -1150,7 +1150,7 @@ public final class Settings
 
 	private void loadProgress()
 	{
-		if (RecordStore.getFeature(7) != null)
+		if (RecordStore.readParam(7) != null)
 		{
 			bestScore = RecordStore.getPresetValue();
 		}
@@ -1307,8 +1307,8 @@ public final class Settings
 			buildHeader(menu);
 		}else if(key == 19)
 		{
-			menu.setHeader(RecordStore.getString(167), GameScreen.newSprite(65612), 0);
-			menu.setCellImages(0, 1, RecordStore.getString(100), (Image[])null, -1);
+			menu.setHeader(RecordStore.getText(167), GameScreen.newSprite(65612), 0);
+			menu.setCellImages(0, 1, RecordStore.getText(100), (Image[])null, -1);
 		}else if(key == 17)
 		{
 			buildRecordMenu(menu, key);
@@ -1333,13 +1333,13 @@ public final class Settings
 
 	private void buildResultMenu(Page menu)
 	{
-		String prefix = RecordStore.getString(79);
+		String prefix = RecordStore.getText(79);
 		if(resultMenus == null)
 		{
 			resultMenus = new Page[SlotGame.tierTable.length];
 			for (int i = 0; i < resultMenus.length; i++)
 			{
-				String name = RecordStore.getString(SlotGame.tierTable[i][0]);
+				String name = RecordStore.getText(SlotGame.tierTable[i][0]);
 				if(i > 3)
 				{
 					name = (new StringBuffer()).append(prefix).append(" ").append(name).toString();
@@ -1348,12 +1348,12 @@ public final class Settings
 				resultMenus[i].setup(1, 3, 1);
 				resultMenus[i].setMargins(5, 1);
 				resultMenus[i].setStyle(4);
-				resultMenus[i].setHeader(name, (Glyph)null, 1);
+				resultMenus[i].setHeader(name, (GameSprite)null, 1);
 			}
 		}
 		for (int i = 0; i < resultMenus.length; i++)
 		{
-			String name = RecordStore.getString(SlotGame.tierTable[i][0]);
+			String name = RecordStore.getText(SlotGame.tierTable[i][0]);
 			if(i > 6)
 			{
 				(new StringBuffer()).append(prefix).append(name).toString();
@@ -1362,12 +1362,12 @@ public final class Settings
 			int cost = (count = SlotGame.tierTable[i][4]) * SlotGame.tierTable[i][1];
 			if(i > SlotGame.tierIndex)
 			{
-				resultMenus[i].setCellImages(0, 1, RecordStore.getString(93), (Image[])null, -1);
+				resultMenus[i].setCellImages(0, 1, RecordStore.getText(93), (Image[])null, -1);
 				resultMenus[i].locked = true;
 				resultMenus[i].clearRow(1);
 			}else if(SlotGame.tierDone[i])
 			{
-				resultMenus[i].setCellImages(0, 1, RecordStore.getString(92), (Image[])null, -1);
+				resultMenus[i].setCellImages(0, 1, RecordStore.getText(92), (Image[])null, -1);
 				resultMenus[i].locked = true;
 				resultMenus[i].clearRow(1);
 			}else
@@ -1390,28 +1390,28 @@ public final class Settings
 		String[] args = null;
 		if (SlotGame.stateCode < SlotGame.spriteIndices.length)
 		{
-			text = RecordStore.getString(SlotGame.spriteIndices[SlotGame.stateCode]);
+			text = RecordStore.getText(SlotGame.spriteIndices[SlotGame.stateCode]);
 			args = new String[] { String.valueOf(SlotGame.eventArgs[0]) };
 		}
 		menu.clearRow(0);
 		if (SlotGame.stateCode == 14)
 		{
-			text = RecordStore.getString(SlotGame.maxCredits);
+			text = RecordStore.getText(SlotGame.maxCredits);
 			menu.setHeader(null, GameScreen.newSprite(SlotGame.spinCount), 1);
 		}
 		else if (SlotGame.stateCode == 3 || SlotGame.stateCode == 4)
 		{
-			menu.setHeader(RecordStore.getString(171), GameScreen.newSprite(65612), 0);
+			menu.setHeader(RecordStore.getText(171), GameScreen.newSprite(65612), 0);
 		}
 		else if (SlotGame.stateCode == 19)
 		{
 			menu.setHeader(null, GameScreen.newSprite(65612), 1);
-			args = new String[] { RecordStore.getString(SlotGame.upgradeTable[SlotGame.eventArgs[0]][1]) };
+			args = new String[] { RecordStore.getText(SlotGame.upgradeTable[SlotGame.eventArgs[0]][1]) };
 		}
 		else if (SlotGame.stateCode == 18)
 		{
 			menu.setHeader(null, GameScreen.newSprite(65612), 1);
-			args = new String[] { RecordStore.getString(SlotGame.tierTable[SlotGame.eventArgs[0]][0]) };
+			args = new String[] { RecordStore.getText(SlotGame.tierTable[SlotGame.eventArgs[0]][0]) };
 		}
 		else
 		{
@@ -1450,19 +1450,19 @@ public final class Settings
 				rows[i].setStyle(4);
 			}
 		}
-		String countFormat = RecordStore.getString(98);
+		String countFormat = RecordStore.getText(98);
 		for (int i = 0; i < rows.length; i++)
 		{
 			if (SlotGame.entryCounts[i] > 0)
 			{
-				String name = RecordStore.getString(SlotGame.upgradeTable[i][1]);
-				Glyph icon = GameScreen.newSprite(SlotGame.upgradeTable[i][3]);
+				String name = RecordStore.getText(SlotGame.upgradeTable[i][1]);
+				GameSprite icon = GameScreen.newSprite(SlotGame.upgradeTable[i][3]);
 				rows[i].setHeader(name, icon, 0);
 				String countText = RecordStore.format(countFormat, new String[] { String.valueOf(SlotGame.entryCounts[i]) });
-				String speedText = RecordStore.getString(SlotGame.speedTable[SlotGame.upgradeTable[i][2] - 1]);
+				String speedText = RecordStore.getText(SlotGame.speedTable[SlotGame.upgradeTable[i][2] - 1]);
 				rows[i].setCell(0, 1, countText, GameScreen.newSprite(131116), -1);
-				rows[i].setCell(1, 1, speedText, (Glyph)null, -1);
-				rows[i].setCell(2, 1, RecordStore.getString(SlotGame.upgradeTable[i][6]), (Glyph)null, -1);
+				rows[i].setCell(1, 1, speedText, (GameSprite)null, -1);
+				rows[i].setCell(2, 1, RecordStore.getText(SlotGame.upgradeTable[i][6]), (GameSprite)null, -1);
 				menu.setChild(i, rows[i]);
 			}
 			else
@@ -1472,7 +1472,7 @@ public final class Settings
 		}
 	}
 
-	public final void setTitle(Page menu, String text, Glyph icon, int align)
+	public final void setTitle(Page menu, String text, GameSprite icon, int align)
 	{
 		menu.setHeader(icon == null ? text : null, icon, align);
 	}
@@ -1500,13 +1500,13 @@ public final class Settings
 		}
 	}
 
-	public final void addItem(int key, Page menu, int group, int index, String text, Glyph icon, int flags)
+	public final void addItem(int key, Page menu, int group, int index, String text, GameSprite icon, int flags)
 	{
 		if (isVisible(key, group))
 		{
 			if (key == 0 && group == 0 && hasShop && shopHasItems)
 			{
-				text = shopScreen.getMenuLabel();
+				text = shopScreen.getTitle();
 			}
 			if (key == 0 || key == 3 || key == 1 || key == 10)
 			{
@@ -1522,7 +1522,7 @@ public final class Settings
 		{
 			if (key == 0 && group == 0 && hasShop && shopHasItems)
 			{
-				text = shopScreen.getMenuLabel();
+				text = shopScreen.getTitle();
 			}
 			if (text != null && text.equals("\\n"))
 			{
@@ -1532,7 +1532,7 @@ public final class Settings
 		}
 	}
 
-	public final void addChoice(int key, Page menu, int group, String label, Glyph icon, String[] options, Glyph optionIcon, int flags)
+	public final void addChoice(int key, Page menu, int group, String label, GameSprite icon, String[] options, GameSprite optionIcon, int flags)
 	{
 		if (isVisible(key, group))
 		{
@@ -1548,7 +1548,7 @@ public final class Settings
 		}
 	}
 
-	public final void addSlider(int key, Page menu, int group, String label, Glyph icon, int value, int min, int max)
+	public final void addSlider(int key, Page menu, int group, String label, GameSprite icon, int value, int min, int max)
 	{
 		if (isVisible(key, group))
 		{
@@ -1564,7 +1564,7 @@ public final class Settings
 		}
 	}
 
-	public final void addPair(Page menu, int group, int index, String label, String text, Glyph icon, int style, int flags)
+	public final void addPair(Page menu, int group, int index, String label, String text, GameSprite icon, int style, int flags)
 	{
 		menu.addPair(group, index, label, text, icon, style, flags);
 	}
@@ -1600,7 +1600,7 @@ public final class Settings
 			int menuHeight = height * 9 / 11;
 			int left = width - menuWidth >> 1;
 			int top = 0;
-			menu.setBounds(left, (-GameScreen.menuSprites[2].getOffsetY() + GameScreen.menuSprites[2].getHeight()) * 3 / 2, menuWidth, menuHeight);
+			menu.setBounds(left, (-GameScreen.menuSprites[2].getAnchorY() + GameScreen.menuSprites[2].getHeight()) * 3 / 2, menuWidth, menuHeight);
 		}
 	}
 
@@ -1615,8 +1615,8 @@ public final class Settings
 
 	private static final void loadIcons()
 	{
-		String[] titles = { RecordStore.getString(180), RecordStore.getString(181), RecordStore.getString(182), RecordStore.getString(23) };
-		String[] descriptions = { RecordStore.getString(183), RecordStore.getString(184), RecordStore.getString(185), RecordStore.getString(24) };
+		String[] titles = { RecordStore.getText(180), RecordStore.getText(181), RecordStore.getText(182), RecordStore.getText(23) };
+		String[] descriptions = { RecordStore.getText(183), RecordStore.getText(184), RecordStore.getText(185), RecordStore.getText(24) };
 		if(iconImages == null)
 		{
 			iconImages = new Image[] { RecordStore.loadImage(65539), RecordStore.loadImage(65540), RecordStore.loadImage(65541), null };

@@ -65,7 +65,7 @@ public final class SlotGame {
 
    static {
       fieldBonuses = new int[][]{{1, 4}, {2, 8}, {4, 16}};
-      unlocked = new boolean[GameScreen.pickKinds.length][24];
+      unlocked = new boolean[GameScreen.partSpriteIds.length][24];
       levelBonuses = new int[]{0, 10, 30, 75, 125, 250};
       upgradeTable = new int[][]{{250, 58, 1, 65616, 20, 0, 78, 0}, {1500, 53, 1, 65723, 15, 50, 73, 20},
             {500, 43, 1, 65695, 5, 5, 63, 40}, {1200, 56, 1, 131128, 18, 10, 76, 70},
@@ -90,9 +90,10 @@ public final class SlotGame {
    public static final void allocateArrays() {
       loaded = false;
       entryCounts = new int[upgradeTable.length];
-      reelPositions = new int[GameScreen.pickKinds.length];
-      prevReels = new int[GameScreen.pickKinds.length];
+      reelPositions = new int[GameScreen.partSpriteIds.length];
+      prevReels = new int[GameScreen.partSpriteIds.length];
       stopFlags = new boolean[prevReels.length];
+      historyTable = new int[upgradeTable.length][GameScreen.partSpriteIds.length];
    }
 
    public static final int getRank() {
@@ -185,7 +186,7 @@ public final class SlotGame {
    public static final void loadState() {
       if (!loaded) {
          resetState();
-         byte[] data = SaveStore.load("scilogics");
+         byte[] data = RecordStore.loadRecord("scilogics");
          if (data != null) {
             try {
                DataInputStream input;
@@ -347,7 +348,7 @@ public final class SlotGame {
             ;
          }
 
-         SaveStore.save("scilogics", buffer.toByteArray(), 0);
+         RecordStore.saveRecord("scilogics", buffer.toByteArray(), 0);
       }
    }
 
@@ -453,10 +454,10 @@ public final class SlotGame {
       int matchPercent;
       int matchSquared = (matchPercent = 10000 * matches / prevReels.length) * matchPercent / 10000;
       int matchReward = 66 * matchSquared / 10000;
-      GameScreen.scoreParts[0] = matchReward;
-      GameScreen.scoreParts[3] = matchSquared;
-      GameScreen.scoreParts[1] = scoreReward;
-      GameScreen.scoreParts[4] = scorePercent;
+      GameScreen.infoValues[0] = matchReward;
+      GameScreen.infoValues[3] = matchSquared;
+      GameScreen.infoValues[1] = scoreReward;
+      GameScreen.infoValues[4] = scorePercent;
       return matchReward + scoreReward;
    }
 
@@ -480,7 +481,7 @@ public final class SlotGame {
       }
 
       pendingPayout = getRoundsLeft();
-      GameScreen.spinTicks = 0;
+      GameScreen.idleTicks = 0;
       GameScreen.spinDelay = Math.min(2000 / GameScreen.bonusScore, 200);
    }
 
@@ -492,15 +493,15 @@ public final class SlotGame {
          totalWin += payout;
          int pointsGained = payout / rewardDivisors[getRank()];
          accrued += 100 * rewardPercent / 100;
-         GameScreen.scoreParts[0] = payoutPercents[getRank()] * GameScreen.scoreParts[0] / 100;
-         GameScreen.scoreParts[1] = payoutPercents[getRank()] * GameScreen.scoreParts[1] / 100;
-         GameScreen.scoreParts[2] = pointsGained;
-         GameScreen.scoreParts[5] = 0;
-         if (GameScreen.scoreParts[3] == 10000) {
+         GameScreen.infoValues[0] = payoutPercents[getRank()] * GameScreen.infoValues[0] / 100;
+         GameScreen.infoValues[1] = payoutPercents[getRank()] * GameScreen.infoValues[1] / 100;
+         GameScreen.infoValues[2] = pointsGained;
+         GameScreen.infoValues[5] = 0;
+         if (GameScreen.infoValues[3] == 10000) {
             int withPending = pointsGained + pendingPayout;
-            GameScreen.scoreParts[5] = pendingPayout;
+            GameScreen.infoValues[5] = pendingPayout;
             pointsGained = withPending + levelBonuses[upgradeTable[GameScreen.currentLevel][2] - 1];
-            GameScreen.scoreParts[5] += levelBonuses[upgradeTable[GameScreen.currentLevel][2] - 1];
+            GameScreen.infoValues[5] += levelBonuses[upgradeTable[GameScreen.currentLevel][2] - 1];
          }
 
          addPoints(pointsGained);

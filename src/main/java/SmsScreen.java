@@ -88,7 +88,7 @@ public final class SmsScreen implements CommandListener, Runnable
 			else
 			{
 				currentPage = pages[state];
-				currentPage.onEnter();
+				currentPage.activate();
 			}
 		}
 		else
@@ -131,7 +131,7 @@ public final class SmsScreen implements CommandListener, Runnable
 			else
 			{
 				int[] decision;
-				if ((decision = currentPage.handleKey(key)) != null)
+				if ((decision = currentPage.update(key)) != null)
 				{
 					if (state == 0)
 					{
@@ -215,18 +215,18 @@ public final class SmsScreen implements CommandListener, Runnable
 			}
 
 			pages[i] = AppHost.getInstance().newPage();
-			pages[i].setStyle(1, 1, 0);
-			pages[i].addTitle(RecordStore.getText(25), null, 0);
-			pages[i].addItem(0, 1, S, null, 0);
-			pages[i].setSize(RecordStore.getScreenWidth(), RecordStore.getScreenHeight());
+			pages[i].setup(1, 1, 0);
+			pages[i].setHeaderImage(RecordStore.getText(25), null, 0);
+			pages[i].setCellImages(0, 1, S, null, 0);
+			pages[i].layout(RecordStore.getWidth(), RecordStore.getHeight());
 
 			if (Dleft != -1)
 			{
-				pages[i].addAction(Dleft, 0);
+				pages[i].addCommand(Dleft, 0);
 			}
 			if (right != -1)
 			{
-				pages[i].addAction(right, 1);
+				pages[i].addCommand(right, 1);
 			}
 		}
 	}
@@ -243,7 +243,7 @@ public final class SmsScreen implements CommandListener, Runnable
 	{
 		if (currentPage != null)
 		{
-			currentPage.pointerEvent(x, y);
+			currentPage.handleKey(x, y);
 		}
 	}
 

@@ -43,7 +43,7 @@ public final class TrialFlow implements Runnable
 			if (maxPc != 0)
 			{
 				byte[] bytes;
-				if ((bytes = RecordStore.readRecord("pc")) != null)
+				if ((bytes = RecordStore.loadRecord("pc")) != null)
 				{
 					pc = bytes[0];
 				}
@@ -53,7 +53,7 @@ public final class TrialFlow implements Runnable
 				}
 				pc++;
 				bytes[0] = (byte) pc;
-				RecordStore.writeRecord("pc", bytes, 1);
+				RecordStore.saveRecord("pc", bytes, 1);
 				if (pc > maxPc)
 				{
 					state = 1;
@@ -111,12 +111,12 @@ public final class TrialFlow implements Runnable
 		if ((currentPage == null) || (currentPage != pages[state]))
 		{
 			currentPage = pages[state];
-			currentPage.onEnter();
+			currentPage.activate();
 		}
 		else
 		{
 			int[] decision;
-			if ((decision = currentPage.handleKey(key)) != null)
+			if ((decision = currentPage.update(key)) != null)
 			{
 				if (decision[1] == 1)
 				{
@@ -185,7 +185,7 @@ public final class TrialFlow implements Runnable
 
 		if (currentPage != null)
 		{
-			currentPage.pointerEvent(x, y);
+			currentPage.handleKey(x, y);
 		}
 	}
 
@@ -231,41 +231,41 @@ public final class TrialFlow implements Runnable
 
 		// info page
 		pages[0] = AppHost.getInstance().newPage();
-		pages[0].setStyle(1, 2, 0);
-		pages[0].addTitle(RecordStore.getText(190), null, 0);
-		pages[0].addItem(1, 1, S, null, 0);
-		pages[0].addAction(1, 0);
-		pages[0].setSize(RecordStore.getScreenWidth(), RecordStore.getScreenHeight());
+		pages[0].setup(1, 2, 0);
+		pages[0].setHeaderImage(RecordStore.getText(190), null, 0);
+		pages[0].setCellImages(1, 1, S, null, 0);
+		pages[0].addCommand(1, 0);
+		pages[0].layout(RecordStore.getWidth(), RecordStore.getHeight());
 
 		// shown when the trial has run out
 		pages[1] = AppHost.getInstance().newPage();
-		pages[1].setStyle(1, 2, 0);
-		pages[1].addTitle(RecordStore.getText(190), null, 0);
-		pages[1].addItem(1, 1, A, null, 0);
+		pages[1].setup(1, 2, 0);
+		pages[1].setHeaderImage(RecordStore.getText(190), null, 0);
+		pages[1].setCellImages(1, 1, A, null, 0);
 		if (lA)
 		{
-			pages[1].addAction(24, 0);
+			pages[1].addCommand(24, 0);
 		}
-		pages[1].addAction(6, 1);
-		pages[1].setSize(RecordStore.getScreenWidth(), RecordStore.getScreenHeight());
+		pages[1].addCommand(6, 1);
+		pages[1].layout(RecordStore.getWidth(), RecordStore.getHeight());
 
 		pages[2] = AppHost.getInstance().newPage();
-		pages[2].setStyle(1, 2, 0);
-		pages[2].addTitle(RecordStore.getText(190), null, 0);
-		pages[2].addItem(1, 1, B, null, 0);
+		pages[2].setup(1, 2, 0);
+		pages[2].setHeaderImage(RecordStore.getText(190), null, 0);
+		pages[2].setCellImages(1, 1, B, null, 0);
 		if (lA)
 		{
-			pages[2].addAction(24, 0);
+			pages[2].addCommand(24, 0);
 		}
 		if (pc > maxPc)
 		{
-			pages[2].addAction(6, 1);
+			pages[2].addCommand(6, 1);
 		}
 		else
 		{
-			pages[2].addAction(5, 1);
+			pages[2].addCommand(5, 1);
 		}
-		pages[2].setSize(RecordStore.getScreenWidth(), RecordStore.getScreenHeight());
+		pages[2].layout(RecordStore.getWidth(), RecordStore.getHeight());
 	}
 
 	public final void run()

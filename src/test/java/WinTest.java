@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+public class WinTest
+{
+	// at 10000 points the game is won: its rounds go to the local records and a new game starts
+	@Test
+	public void aWonGameIsRecordedAndStartsOver() throws Exception
+	{
+		Phone.start("3: on\n");
+		Phone.toMainMenu();
+		SlotGame.bonusActive = true;
+		Phone.go(15, Phone.FIRE);
+		SlotGame.points = 10000;
+		SlotGame.roundCount = 42;
+		Phone.go(38, Phone.DOWN, Phone.FIRE);
+		Phone.go(0, Phone.RIGHT_SOFT);
+		assertEquals(0, SlotGame.points);
+		Phone.go(23, Phone.DOWN, Phone.FIRE);
+		DataInputStream records = new DataInputStream(new ByteArrayInputStream(RecordStore.loadRecord("hs1045")));
+		records.skipBytes(12);
+		records.readUTF();
+		records.readUTF();
+		assertEquals(42, records.readInt());
+		assertEquals(Integer.MAX_VALUE, records.readInt());
+		Phone.press(Phone.FIRE);
+		Thread.sleep(300);
+		assertEquals(14, ((int[]) Phone.get("HybridController", "state"))[18]);
+	}
+}
