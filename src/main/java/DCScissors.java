@@ -328,9 +328,9 @@ public final class DCScissors extends Canvas implements Runnable
 	protected final void paint(Graphics g)
 	{
 		g.setColor(0);
+		g.fillRect(0, 0, getWidth(), getHeight());
 		if (loading)
 		{
-			g.fillRect(0, 0, getWidth(), getHeight());
 			return;
 		}
 		Page menu = menuOf(screen);

@@ -8,10 +8,7 @@ public class ActivityTest
 	@Test
 	public void activitiesCloseWhenTheDayRunsShort() throws Exception
 	{
-		Phone.start("");
-		Phone.toMainMenu();
-		SlotGame.bonusActive = true;
-		Phone.go(15, Phone.FIRE);
+		Phone.toHub("");
 		SlotGame.roundCount = SlotGame.timeLimits[0] - SlotGame.getSlotCount() - 2;
 		Phone.go(12, Phone.FIRE);
 		assertEquals(1, Settings.currentMenu.getItemState(0));

@@ -8,10 +8,7 @@ public class EventTest
 	@Test
 	public void bankruptLeadsThroughItsMessageToTheReset() throws Exception
 	{
-		Phone.start("");
-		Phone.toMainMenu();
-		SlotGame.bonusActive = true;
-		Phone.go(15, Phone.FIRE);
+		Phone.toHub("");
 		Phone.go(12, Phone.FIRE);
 		SlotGame.credits = 0;
 		Phone.go(16, Phone.UP, Phone.FIRE);

@@ -9,10 +9,7 @@ public class MenuTest
 	@Test
 	public void inGameMenuResumesAndLeavesWithTheGameSaved() throws Exception
 	{
-		Phone.start("");
-		Phone.toMainMenu();
-		SlotGame.bonusActive = true;
-		Phone.go(15, Phone.FIRE);
+		Phone.toHub("");
 		Phone.go(10, Phone.RIGHT_SOFT);
 		Phone.press(Phone.DOWN, Phone.LEFT);
 		assertEquals(2, RecordStore.getVolume());

@@ -141,6 +141,32 @@ final class Phone
 		Thread.sleep(300);
 	}
 
+	// from the start past the splash and the intro to the trial's page
+	static void toTrialPage() throws Exception
+	{
+		waitFor(21);
+		go(22, FIRE);
+		go(26, FIRE);
+	}
+
+	// from the start into the salon, the first game's prompts taken as seen
+	static void toHub(String properties) throws Exception
+	{
+		start(properties);
+		toMainMenu();
+		SlotGame.bonusActive = true;
+		go(15, FIRE);
+	}
+
+	// reaches 10000 points after the given rounds and leaves the gallery, where the win counts
+	static void win(int rounds) throws Exception
+	{
+		SlotGame.points = 10000;
+		SlotGame.roundCount = rounds;
+		go(38, DOWN, FIRE);
+		go(0, RIGHT_SOFT);
+	}
+
 	// chooses a command of the phone's own screen (a form or a text box) by its label
 	static void command(String label) throws Exception
 	{

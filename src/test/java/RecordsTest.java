@@ -37,14 +37,8 @@ public class RecordsTest
 		int port = free.getLocalPort();
 		free.close();
 		LeaderboardServer.main(new String[] { String.valueOf(port) });
-		Phone.start("MIDlet-Version: 1.0.0\n2: carrier\n3: on\n4: http://127.0.0.1:" + port + "/\n");
-		Phone.toMainMenu();
-		SlotGame.bonusActive = true;
-		Phone.go(15, Phone.FIRE);
-		SlotGame.points = 10000;
-		SlotGame.roundCount = 42;
-		Phone.go(38, Phone.DOWN, Phone.FIRE);
-		Phone.go(0, Phone.RIGHT_SOFT);
+		Phone.toHub("MIDlet-Version: 1.0.0\n2: carrier\n3: on\n4: http://127.0.0.1:" + port + "/\n");
+		Phone.win(42);
 		Phone.go(23, Phone.DOWN, Phone.FIRE);
 		at(0, Phone.DOWN, Phone.FIRE);
 		at(5, Phone.LEFT_SOFT);

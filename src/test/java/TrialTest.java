@@ -10,14 +10,10 @@ public class TrialTest
 	public void theSecondStartOfAOnePlayTrialEnds() throws Exception
 	{
 		Phone.start("10: nolink\n12: 1\n");
-		Phone.waitFor(21);
-		Phone.go(22, Phone.FIRE);
-		Phone.go(26, Phone.FIRE);
+		Phone.toTrialPage();
 		Phone.go(0, Phone.FIRE);
 		Phone.restart();
-		Phone.waitFor(21);
-		Phone.go(22, Phone.FIRE);
-		Phone.go(26, Phone.FIRE);
+		Phone.toTrialPage();
 		Object trial = Phone.get("RecordStore", "trialFlow");
 		java.lang.reflect.Field state = trial.getClass().getDeclaredField("state");
 		state.setAccessible(true);

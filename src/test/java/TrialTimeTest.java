@@ -7,9 +7,7 @@ public class TrialTimeTest
 	public void theTrialTimeRunsOut() throws Exception
 	{
 		Phone.start("10: http://127.0.0.1/buy\n11: 1\n");
-		Phone.waitFor(21);
-		Phone.go(22, Phone.FIRE);
-		Phone.go(26, Phone.FIRE);
+		Phone.toTrialPage();
 		Phone.go(0, Phone.FIRE);
 		Phone.waitFor(27);
 	}

@@ -11,14 +11,8 @@ public class WinTest
 	@Test
 	public void aWonGameIsRecordedAndStartsOver() throws Exception
 	{
-		Phone.start("3: on\n");
-		Phone.toMainMenu();
-		SlotGame.bonusActive = true;
-		Phone.go(15, Phone.FIRE);
-		SlotGame.points = 10000;
-		SlotGame.roundCount = 42;
-		Phone.go(38, Phone.DOWN, Phone.FIRE);
-		Phone.go(0, Phone.RIGHT_SOFT);
+		Phone.toHub("3: on\n");
+		Phone.win(42);
 		assertEquals(0, SlotGame.points);
 		Phone.go(23, Phone.DOWN, Phone.FIRE);
 		DataInputStream records = new DataInputStream(new ByteArrayInputStream(RecordStore.loadRecord("hs1045")));
