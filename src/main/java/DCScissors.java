@@ -51,6 +51,9 @@ public final class DCScissors extends Canvas implements Runnable
 
 	public Settings settings;
 
+	// the trial whose time runs while the game runs, null without one
+	private TrialFlow trial;
+
 	public volatile boolean running = true;
 
 	public volatile int pendingEvent = -1;
@@ -88,6 +91,10 @@ public final class DCScissors extends Canvas implements Runnable
 		SlotGame.allocateArrays();
 		SlotGame.loadState();
 		settings = new Settings(this);
+		if (RecordStore.readParam(10) != null)
+		{
+			trial = RecordStore.getTrialFlow();
+		}
 		runLoader(0);
 		go(21);
 		long last = System.currentTimeMillis();
@@ -172,9 +179,9 @@ public final class DCScissors extends Canvas implements Runnable
 				go(answer[1] == def[2] ? def[3] : answer[1] == def[4] ? def[5] : -1);
 			}
 		}
-		if (RecordStore.readParam(10) != null)
+		if (trial != null)
 		{
-			RecordStore.getTrialFlow().addElapsed(dt);
+			trial.addElapsed(dt);
 		}
 	}
 
