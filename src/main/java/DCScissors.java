@@ -149,9 +149,10 @@ public final class DCScissors extends Canvas implements Runnable
 				}
 			}
 			settings.onInput(screen, code, type);
-			if (menuOf(screen) != null)
+			Page menu = menuOf(screen);
+			if (menu != null)
 			{
-				menuOf(screen).handleKey(code, type);
+				menu.handleKey(code, type);
 			}
 		}
 		if (pendingEvent != -1)

@@ -489,17 +489,16 @@ public final class Page implements CommandListener
 		int areaTop = top + 2 + marginV + drawHeader(g, left + 2 + marginH, top + 2 + marginV, inner, true);
 		int areaBottom = Math.min(top + height, RecordStore.getHeight() - RecordStore.getBarHeight()) - 2;
 		int areaHeight = Math.max(0, areaBottom - areaTop);
-		int contentHeight = drawRows(g, left + 2 + marginH, 0, inner, false);
-		if (kind == 0 && isSelectable(selectedIndex))
+		int contentHeight = 0;
+		for (int i = 0; i < type.length; i++)
 		{
-			int focusTop = 0;
-			for (int i = 0; i < selectedIndex; i++)
+			int rowHeight = drawRow(g, i, 0, 0, inner, false);
+			if (kind == 0 && i == selectedIndex && isSelectable(i))
 			{
-				focusTop += drawRow(g, i, 0, 0, inner, false);
+				scroll = Math.min(scroll, contentHeight);
+				scroll = Math.max(scroll, contentHeight + rowHeight - areaHeight);
 			}
-			int focusBottom = focusTop + drawRow(g, selectedIndex, 0, 0, inner, false);
-			scroll = Math.min(scroll, focusTop);
-			scroll = Math.max(scroll, focusBottom - areaHeight);
+			contentHeight += rowHeight;
 		}
 		scroll = Math.max(0, Math.min(scroll, contentHeight - areaHeight));
 		int rowsTop = areaTop;
@@ -597,7 +596,6 @@ public final class Page implements CommandListener
 		String shown = text[row];
 		if (type[row] == FIELD)
 		{
-			shown = text[row];
 			if (fieldKind[row] == 3)
 			{
 				shown = "";
