@@ -378,10 +378,10 @@ public final class GameScreen {
 				}
 				g.setClip(0, 0, screenWidth, screenHeight);
 			}
-			final int now = (int) Math.abs(System.currentTimeMillis());
+			final long now = System.currentTimeMillis();
 			if (m == 5) {
 				for (int i2 = 0; i2 < orbSprites.length; i2++) {
-					final int travel = (i2 * 2000 + now) % (15000 - i2 * 2000) * 128 / (15000 - i2 * 2000);
+					final int travel = (int) ((i2 * 2000 + now) % (15000 - i2 * 2000)) * 128 / (15000 - i2 * 2000);
 					final int sx = (screenWidth - 128 >> 1) + travel;
 					final int sy = getSpriteCoord2(orbRows[i2]) + (screenHeight - 128 >> 1) + yOff;
 					orbSprites[i2].draw(g, sx, sy);
@@ -624,6 +624,8 @@ public final class GameScreen {
 		}
 		flashTimer = Math.min(flashTimer + dt, 500);
 		blinkTimer += dt;
+		// the water bands repeat every 12 s
+		waveTime = (waveTime + dt) % 12000;
 		marqueeTimer += dt;
 		switch (mode) {
 			case -394:
@@ -2206,7 +2208,7 @@ public final class GameScreen {
 			final int tier = SlotGame.getRank();
 			final int minCost = SlotGame.fieldBonuses[tier][0];
 			int maxCost;
-			upgradeCost = minCost + (((maxCost = SlotGame.fieldBonuses[tier][1]) - minCost) * changed - 1) / 5;
+			upgradeCost = minCost + (((maxCost = SlotGame.fieldBonuses[tier][1]) - minCost) * (changed - 1)) / 5;
 			return;
 		}
 		upgradeCost = 0;

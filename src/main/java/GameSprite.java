@@ -30,7 +30,7 @@ public final class GameSprite
 	public GameSprite(short[] data, boolean looping)
 	{
 		this.data = data;
-		loops = looping ? -1 : 0;
+		loops = looping ? -1 : 1;
 		setFrame(0);
 	}
 

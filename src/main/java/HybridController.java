@@ -25,7 +25,7 @@ public final class HybridController implements Runnable, CommandListener {
     // state and settings
     private static int[] state;
     private static String[] texts;
-    private boolean screenChanged = false;
+    private volatile boolean screenChanged = false;
     
     // server communication
     private static final String[] ACTIONS = {"", "createAccount", "login", "reportStats", "getLeaderBoard", "createValidatedAccount", "findAccountByPhoneNumber"};
@@ -46,7 +46,7 @@ public final class HybridController implements Runnable, CommandListener {
     private boolean startRequest;
     
     private static Thread worker;
-	private static boolean cancelled;
+	private static volatile boolean cancelled;
     
 	/**
 	 	@Name: HybridController
@@ -777,6 +777,7 @@ public final class HybridController implements Runnable, CommandListener {
         DataInputStream inputStream = null;
         HttpConnection connection = null;
         texts[10] = null;
+        state[12] = 0;
 		cancelled = false;
         while (state[9] != 0) {
             try {
@@ -828,9 +829,12 @@ public final class HybridController implements Runnable, CommandListener {
 				try { outputStream.close(); } catch (IOException e) {}
 				connection.setRequestProperty("Content-Length", "" + outputBytes.toByteArray().length);
 				DataOutputStream dataOut = ((OutputConnection)connection).openDataOutputStream();
-				dataOut.write(outputBytes.toByteArray());
-				try { outputBytes.close(); } catch (IOException e) {}
-				try { dataOut.close(); } catch (IOException ioexception) {}
+				try {
+					dataOut.write(outputBytes.toByteArray());
+					try { outputBytes.close(); } catch (IOException e) {}
+				} finally {
+					try { dataOut.close(); } catch (IOException ioexception) {}
+				}
             
 				// receive results
 				inputStream = ((InputConnection)connection).openDataInputStream();
@@ -902,6 +906,8 @@ public final class HybridController implements Runnable, CommandListener {
 							}
 						} else {
 							texts[10] = inputStream.readUTF();
+							// an invalid session or login: the catch below forgets it
+							if (state[12] == 100 || state[12] == 200) throw new IOException();
 							state[18] = 16;
 							texts[11] = texts[10];
 							if (texts[11] == null) texts[11] = RecordStore.getText(218);
@@ -918,9 +924,11 @@ public final class HybridController implements Runnable, CommandListener {
 						texts[4] = "";
 						saveData();
 					}
-					state[18] = 16;
-					texts[11] = texts[10];
-					if (texts[11] == null) texts[11] = RecordStore.getText(218);
+					if (!cancelled) {
+						state[18] = 16;
+						texts[11] = texts[10];
+						if (texts[11] == null) texts[11] = RecordStore.getText(218);
+					}
 				}
 				state[9] = 0;
 			}

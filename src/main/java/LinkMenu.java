@@ -206,6 +206,7 @@ public final class LinkMenu implements Runnable
 		String urlString = null;
 		if ((urlString = RecordStore.readParam(5)) == null)
 		{
+			labels = urls = new String[0];
 			return new String[]{"none"};
 		}
 
@@ -233,6 +234,7 @@ public final class LinkMenu implements Runnable
 
 		if (t == 0)
 		{
+			labels = urls = new String[0];
 			return new String[0];
 		}
 

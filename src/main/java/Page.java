@@ -403,7 +403,7 @@ public final class Page implements CommandListener
 				scroll = Math.max(0, scroll + step * lineHeight);
 			}
 		}
-		else if ((key == 52 || key == 54) && isSelectable(selectedIndex) && type[selectedIndex] == OPTION)
+		else if ((key == 52 || key == 54) && isSelectable(selectedIndex) && type[selectedIndex] == OPTION && state[selectedIndex] != 1)
 		{
 			int row = selectedIndex;
 			option[row] = Math.max(optionMin[row], Math.min(optionMax[row], option[row] + key - 53));

@@ -34,6 +34,9 @@ public final class RecordStore
 
 	private static Player music;
 
+	// the last sound effect, closed when the next one starts
+	private static Player sound;
+
 	private static HybridController hybridController;
 
 	private static TrialFlow trialFlow;
@@ -111,8 +114,14 @@ public final class RecordStore
 		try
 		{
 			javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, false);
-			data = store.getRecord(1);
-			store.closeRecordStore();
+			try
+			{
+				data = store.getRecord(1);
+			}
+			finally
+			{
+				store.closeRecordStore();
+			}
 		}
 		catch (Exception e)
 		{
@@ -149,15 +158,21 @@ public final class RecordStore
 		try
 		{
 			javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(name, true);
-			if (store.getNumRecords() == 0)
+			try
 			{
-				store.addRecord(data, 0, data.length);
+				if (store.getNumRecords() == 0)
+				{
+					store.addRecord(data, 0, data.length);
+				}
+				else
+				{
+					store.setRecord(1, data, 0, data.length);
+				}
 			}
-			else
+			finally
 			{
-				store.setRecord(1, data, 0, data.length);
+				store.closeRecordStore();
 			}
-			store.closeRecordStore();
 		}
 		catch (Exception e)
 		{
@@ -378,7 +393,12 @@ public final class RecordStore
 		{
 			try
 			{
-				createPlayer(id, loops).start();
+				if (sound != null)
+				{
+					sound.close();
+				}
+				sound = createPlayer(id, loops);
+				sound.start();
 			}
 			catch (Exception e)
 			{

@@ -29,7 +29,8 @@ public class DayTest
 		assertTrue(SlotGame.tierDone[0]);
 		Phone.go(31, Phone.FIRE);
 		int rounds = SlotGame.roundCount;
-		Phone.press(Phone.RIGHT);
+		// two parts changed at the first tier cost the minimum
+		Phone.press(Phone.RIGHT, Phone.DOWN, Phone.RIGHT);
 		Phone.go(12, Phone.LEFT_SOFT);
 		assertEquals(rounds + SlotGame.fieldBonuses[0][0], SlotGame.roundCount);
 		Phone.go(17, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);

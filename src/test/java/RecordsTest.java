@@ -72,5 +72,13 @@ public class RecordsTest
 		assertEquals("anna", entries[0][0][1]);
 		assertEquals("42", entries[0][0][2]);
 		assertTrue(printed.toString().contains("reportStats"));
+		// a session the server has forgotten is forgotten here too
+		String[] texts = (String[]) Phone.get("HybridController", "texts");
+		texts[3] = "forgotten";
+		Phone.press(Phone.RIGHT_SOFT);
+		at(2, Phone.RIGHT_SOFT);
+		at(0, Phone.FIRE);
+		at(16);
+		assertEquals("", texts[3]);
 	}
 }
