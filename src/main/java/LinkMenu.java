@@ -203,10 +203,11 @@ public final class LinkMenu implements Runnable
 	// entries are separated by "!.!"; a "none" entry marks an unused slot
 	private static String[] parseUrls()
 	{
+		// none until the parameter names a link
+		labels = urls = new String[0];
 		String urlString = null;
 		if ((urlString = RecordStore.readParam(5)) == null)
 		{
-			labels = urls = new String[0];
 			return new String[]{"none"};
 		}
 
@@ -234,7 +235,6 @@ public final class LinkMenu implements Runnable
 
 		if (t == 0)
 		{
-			labels = urls = new String[0];
 			return new String[0];
 		}
 
