@@ -1674,6 +1674,10 @@ public final class GameScreen {
 				matchedCount = 0;
 				break;
 			case 30:
+				// only a look from the editor keeps its changes still to pay for
+				if (old != 31) {
+					savedIndices = null;
+				}
 				beatTime = 0;
 				beatLimit = 1000;
 				stepState = 0;

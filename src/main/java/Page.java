@@ -365,7 +365,7 @@ public final class Page implements CommandListener
 	// type 0 a key code, type 3 a soft command
 	public final void handleKey(int code, int keyType)
 	{
-		if (delay > 0 || textBox != null)
+		if (delay > 0 || textBox != null && textBox.isShown())
 		{
 			return;
 		}

@@ -7,6 +7,8 @@ import java.net.ServerSocket;
 
 import org.junit.Test;
 
+import org.microemu.MIDletBridge;
+
 public class RecordsTest
 {
 	private static int[] state() throws Exception
@@ -45,6 +47,11 @@ public class RecordsTest
 		at(6, Phone.FIRE);
 		at(7, Phone.LEFT_SOFT);
 		at(8, Phone.FIRE);
+		// a text box left open over a pause gives the keys back
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		Thread.sleep(600);
+		Phone.press(Phone.FIRE);
 		Phone.type("anna", "OK");
 		Phone.press(Phone.DOWN, Phone.FIRE);
 		Phone.type("5551234", "OK");
