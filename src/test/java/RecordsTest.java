@@ -50,7 +50,7 @@ public class RecordsTest
 		// a text box left open over a pause gives the keys back
 		MIDletBridge.getMIDletAccess().pauseApp();
 		MIDletBridge.getMIDletAccess().startApp();
-		Thread.sleep(600);
+		Phone.waitFor(23);
 		Phone.press(Phone.FIRE);
 		Phone.type("anna", "OK");
 		Phone.press(Phone.DOWN, Phone.FIRE);
