@@ -526,7 +526,7 @@ public final class GameScreen {
 			int span;
 			final int gap = (span = horizonBottom - laneTop) - (backdropSprite.getHeight() + hintSprite.getHeight());
 			final int faceY = (screenHeight >> 1) + (Math.abs(gap) >> 1) + (span >> 3) + horizonOffset;
-			drawFace(g, SlotGame.prevReels, centerX + shiftDown(sway * 20), faceY);
+			drawFace(g, SlotGame.playerParts, centerX + shiftDown(sway * 20), faceY);
 			if (phase == 3 && passTimer < 250) {
 				g.setColor(16777215);
 				g.fillRect(0, 0, screenWidth, screenHeight);
@@ -673,7 +673,7 @@ public final class GameScreen {
 				idleTicks += dt;
 				if (screenState != 2 && screenState != 1 && idleTicks >= 100) {
 					idleTicks = 0;
-					SlotGame.recordSpin(1);
+					SlotGame.advanceProgress(1);
 					screenState = 5;
 				}
 				break;
@@ -774,7 +774,7 @@ public final class GameScreen {
 						movesLeft++;
 						movesGained = true;
 						glowTimerB = 250;
-						SlotGame.recordSpin(-1);
+						SlotGame.advanceProgress(-1);
 						bonusMessage = true;
 						bonusMessageTime = 0;
 					}
@@ -784,7 +784,7 @@ public final class GameScreen {
 					break;
 				}
 				if (count < minRun) {
-					if (SlotGame.getRoundsLeft() <= SlotGame.getSlotCount() + 2) {
+					if (SlotGame.getRoundsLeft() <= SlotGame.getRoundsFloor() + 2) {
 						showDialog(97, null);
 						boardState = 3;
 						return;
@@ -1033,7 +1033,7 @@ public final class GameScreen {
 		final int movesIconY = counterY;
 		final int movesTextX = movesX + counterSprite.getWidth();
 		drawDigits(g, movesLeft, movesTextX + (digitSprite.getWidth() >> 1), counterY, 1, false);
-		if (moveTimer == 0 && (movesLeft == 1 || SlotGame.getRoundsLeft() <= SlotGame.getSlotCount() + 3) && blinkTimer % 1000 < 500) {
+		if (moveTimer == 0 && (movesLeft == 1 || SlotGame.getRoundsLeft() <= SlotGame.getRoundsFloor() + 3) && blinkTimer % 1000 < 500) {
 			for (int i = 0; i < messageLines[0].length; i++) {
 				DCScissors.font.drawText(g, messageLines[0][i], screenWidth >> 1,
 						counterY + (DCScissors.font.getHeight() >> 1) + i * DCScissors.font.getHeight(), 17);
@@ -1107,7 +1107,7 @@ public final class GameScreen {
 		g.setClip(boxX, boxY, boxW, boxH);
 		g.setColor(8420986);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		drawFace(g, SlotGame.reelPositions, screenWidth >> 1, screenHeight >> 1);
+		drawFace(g, SlotGame.previewParts, screenWidth >> 1, screenHeight >> 1);
 		int y = boxY;
 		int cell = 0;
 		for (int row = 0; row < rowCount(); row++) {
@@ -1274,13 +1274,13 @@ public final class GameScreen {
 		}
 		if (SlotGame.entryCounts[entryIndex] > 0) {
 			hintSprite.setFrame(SlotGame.upgradeTable[entryIndex][4] - 1);
-			drawFace(g, SlotGame.historyTable[entryIndex], faceX + currentOff, faceY);
+			drawFace(g, SlotGame.entryFaces[entryIndex], faceX + currentOff, faceY);
 		} else {
 			lockedSprite.draw(g, faceX + currentOff, faceY);
 		}
 		if (SlotGame.entryCounts[prevEntryIndex] > 0) {
 			hintSprite.setFrame(SlotGame.upgradeTable[prevEntryIndex][4] - 1);
-			drawFace(g, SlotGame.historyTable[prevEntryIndex], faceX + previousOff, faceY);
+			drawFace(g, SlotGame.entryFaces[prevEntryIndex], faceX + previousOff, faceY);
 		} else {
 			lockedSprite.draw(g, faceX + previousOff, faceY);
 		}
@@ -1365,7 +1365,7 @@ public final class GameScreen {
 								glowTimerB = 250;
 								final int bet = SlotGame.tierTable[levelIndex][1];
 								SlotGame.lifetimeBets += bet;
-								SlotGame.recordSpin(1);
+								SlotGame.advanceProgress(1);
 								if (Settings.lastCommand == 29) {
 									SlotGame.addCredits(-bet, 9);
 								}
@@ -1383,7 +1383,7 @@ public final class GameScreen {
 							glowTimerB = 250;
 							final int bet = SlotGame.tierTable[levelIndex][1];
 							SlotGame.lifetimeBets += bet;
-							SlotGame.recordSpin(1);
+							SlotGame.advanceProgress(1);
 							if (Settings.lastCommand == 29) {
 								SlotGame.addCredits(-bet, 9);
 							}
@@ -1400,12 +1400,12 @@ public final class GameScreen {
 					return;
 				case -393:
 				case 31:
-					if (left && !SlotGame.stopFlags[selectedSlot]) {
+					if (left && !SlotGame.lockedParts[selectedSlot]) {
 						do {
 							selectedIndices[selectedSlot] += pickSprites[selectedSlot].getFrameCount() - 1;
 						} while (!SlotGame.unlocked[selectedSlot][selectedIndices[selectedSlot] % pickSprites[selectedSlot].getFrameCount()]);
 						flashTimer = 0;
-					} else if (!right && !fire || SlotGame.stopFlags[selectedSlot]) {
+					} else if (!right && !fire || SlotGame.lockedParts[selectedSlot]) {
 						if (up) {
 							selectedSlot += partSpriteIds.length - 1;
 							flashTimer = 0;
@@ -1420,7 +1420,7 @@ public final class GameScreen {
 							} else if (keyCode == 10) {
 								if (upgradeCost != 0) {
 									if (upgradeCost != 0) {
-										SlotGame.placeBet(upgradeCost);
+										SlotGame.spend(upgradeCost);
 									}
 									screenState = 2;
 								} else {
@@ -1647,8 +1647,8 @@ public final class GameScreen {
 	}
 
 	private static final void resetProgress() {
-		for (int i = 0; i < SlotGame.prevReels.length; i++) {
-			SlotGame.prevReels[i] = 0;
+		for (int i = 0; i < SlotGame.playerParts.length; i++) {
+			SlotGame.playerParts[i] = 0;
 		}
 		selectedSlot = 0;
 	}
@@ -1690,7 +1690,7 @@ public final class GameScreen {
 				matchedCount = 0;
 				break;
 			case 31:
-				selectedIndices = SlotGame.prevReels;
+				selectedIndices = SlotGame.playerParts;
 				if (old == 30 && savedIndices != null) {
 					break;
 				}
@@ -2210,9 +2210,9 @@ public final class GameScreen {
 		}
 		if (changed > 0) {
 			final int tier = SlotGame.getRank();
-			final int minCost = SlotGame.fieldBonuses[tier][0];
+			final int minCost = SlotGame.costTable[tier][0];
 			int maxCost;
-			upgradeCost = minCost + (((maxCost = SlotGame.fieldBonuses[tier][1]) - minCost) * (changed - 1)) / 5;
+			upgradeCost = minCost + (((maxCost = SlotGame.costTable[tier][1]) - minCost) * (changed - 1)) / 5;
 			return;
 		}
 		upgradeCost = 0;

@@ -642,9 +642,9 @@ public final class Settings
 				}
 				if (value == 42)
 				{
-					for (int i = 0; i < SlotGame.historyTable.length; i++)
+					for (int i = 0; i < SlotGame.entryFaces.length; i++)
 					{
-						SlotGame.historyTable[i][2]++;
+						SlotGame.entryFaces[i][2]++;
 					}
 				}
 			}
@@ -1319,11 +1319,11 @@ public final class Settings
 	{
 		if (key == 12)
 		{
-			if (SlotGame.getRoundsLeft() <= SlotGame.getSlotCount() + 2)
+			if (SlotGame.getRoundsLeft() <= SlotGame.getRoundsFloor() + 2)
 			{
 				menu.setItemState(0, 1);
 			}
-			if (SlotGame.getRoundsLeft() <= SlotGame.getSlotCount() + 1)
+			if (SlotGame.getRoundsLeft() <= SlotGame.getRoundsFloor() + 1)
 			{
 				menu.setItemState(1, 1);
 				menu.setItemState(2, 1);
@@ -1388,16 +1388,16 @@ public final class Settings
 	{
 		String text = null;
 		String[] args = null;
-		if (SlotGame.stateCode < SlotGame.spriteIndices.length)
+		if (SlotGame.stateCode < SlotGame.eventTextIds.length)
 		{
-			text = RecordStore.getText(SlotGame.spriteIndices[SlotGame.stateCode]);
+			text = RecordStore.getText(SlotGame.eventTextIds[SlotGame.stateCode]);
 			args = new String[] { String.valueOf(SlotGame.eventArgs[0]) };
 		}
 		menu.clearRow(0);
 		if (SlotGame.stateCode == 14)
 		{
-			text = RecordStore.getText(SlotGame.maxCredits);
-			menu.setHeader(null, GameScreen.newSprite(SlotGame.spinCount), 1);
+			text = RecordStore.getText(SlotGame.eventTextId);
+			menu.setHeader(null, GameScreen.newSprite(SlotGame.eventSpriteId), 1);
 		}
 		else if (SlotGame.stateCode == 3 || SlotGame.stateCode == 4)
 		{

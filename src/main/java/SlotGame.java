@@ -14,10 +14,10 @@ public final class SlotGame {
    public static int bonusPoints;
    public static int pendingPayout;
    public static boolean dirty;
-   public static final int[][] fieldBonuses;
+   public static final int[][] costTable;
    private static final int[] randomRanges = new int[]{5, 6, 6, 6, 6, 6};
    public static final int[][] reelStrips = new int[][]{{1, 1, 1, 0, 0, 1}, {2, 1, 1, 5, 1, 1}, {3, 2, 1, 0, 2, 1}, {3, 2, 2, 0, 3, 5}, {4, 3, 2, 1, 4, 1}, {0, 3, 2, 5, 5, 2}, {1, 4, 3, 1, 0, 2}, {2, 4, 3, 1, 1, 2}, {3, 5, 3, 2, 2, 5}, {4, 5, 4, 5, 3, 2}, {0, 1, 4, 2, 4, 3}, {1, 1, 4, 2, 5, 3}, {2, 2, 5, 3, 0, 3}, {3, 2, 5, 5, 1, 5}, {4, 3, 5, 3, 2, 3}, {0, 3, 1, 3, 3, 4}, {1, 4, 1, 4, 4, 4}, {2, 4, 1, 5, 5, 4}, {3, 5, 2, 4, 0, 5}, {4, 5, 2, 4, 1, 4}};
-   // pairs of (reel symbol, points needed to unlock it) per reel
+   // pairs of (part style, points needed to unlock it) per face part
    public static final int[][] unlockRules = new int[][]{{2, 330, 7, 440}, {6, 550}, {5, 110, 6, 220}, {5, 660, 9, 770, 10, 880}, new int[0], {1, 990, 2, 1100, 5, 1210, 9, 1320}};
    private static int bitMask = 128;
    public static boolean[][] unlocked;
@@ -45,26 +45,26 @@ public final class SlotGame {
    public static int startingPoints;
    private static boolean roundEnded;
    public static int lastEntry;
-   public static int[][] historyTable;
+   public static int[][] entryFaces;
    public static int[] entryCounts;
    public static int stateCode;
    public static int[] eventArgs;
-   public static final int[] spriteIndices = new int[]{166, -1, -1, 99, 100, -1, 149, -1, 101, 102, -1, -1, -1, -1, -1, -1, 168, -1, 169, 170};
-   public static int maxCredits;
-   public static int spinCount;
+   public static final int[] eventTextIds = new int[]{166, -1, -1, 99, 100, -1, 149, -1, 101, 102, -1, -1, -1, -1, -1, -1, 168, -1, 169, 170};
+   public static int eventTextId;
+   public static int eventSpriteId;
    public static final int[] timeLimits;
    public static int lastTick;
    public static int totalWin;
    public static int lifetimeTotal;
    public static int lifetimeBets;
    public static int winBaseline;
-   public static int[] prevReels;
-   public static boolean[] stopFlags;
-   public static int[] reelPositions;
+   public static int[] playerParts;
+   public static boolean[] lockedParts;
+   public static int[] previewParts;
    private static int accrued;
 
    static {
-      fieldBonuses = new int[][]{{1, 4}, {2, 8}, {4, 16}};
+      costTable = new int[][]{{1, 4}, {2, 8}, {4, 16}};
       unlocked = new boolean[GameScreen.partSpriteIds.length][24];
       levelBonuses = new int[]{0, 10, 30, 75, 125, 250};
       upgradeTable = new int[][]{{250, 58, 1, 65616, 20, 0, 78, 0}, {1500, 53, 1, 65723, 15, 50, 73, 20},
@@ -90,10 +90,10 @@ public final class SlotGame {
    public static final void allocateArrays() {
       loaded = false;
       entryCounts = new int[upgradeTable.length];
-      reelPositions = new int[GameScreen.partSpriteIds.length];
-      prevReels = new int[GameScreen.partSpriteIds.length];
-      stopFlags = new boolean[prevReels.length];
-      historyTable = new int[upgradeTable.length][GameScreen.partSpriteIds.length];
+      previewParts = new int[GameScreen.partSpriteIds.length];
+      playerParts = new int[GameScreen.partSpriteIds.length];
+      lockedParts = new boolean[playerParts.length];
+      entryFaces = new int[upgradeTable.length][GameScreen.partSpriteIds.length];
    }
 
    public static final int getRank() {
@@ -170,11 +170,11 @@ public final class SlotGame {
          tierDone[row] = false;
       }
 
-      for(row = 0; row < prevReels.length; ++row) {
-         prevReels[row] = 0;
+      for(row = 0; row < playerParts.length; ++row) {
+         playerParts[row] = 0;
       }
 
-      reshuffleReels();
+      reshufflePreview();
       resetEntry(0);
    }
 
@@ -215,12 +215,12 @@ public final class SlotGame {
                   entryCounts[index] = input.readInt();
                }
 
-               for(index = 0; index < reelPositions.length; ++index) {
-                  reelPositions[index] = input.readByte();
+               for(index = 0; index < previewParts.length; ++index) {
+                  previewParts[index] = input.readByte();
                }
 
-               for(index = 0; index < prevReels.length; ++index) {
-                  prevReels[index] = input.readByte();
+               for(index = 0; index < playerParts.length; ++index) {
+                  playerParts[index] = input.readByte();
                }
 
                // flags are packed eight to a byte, highest bit first
@@ -297,12 +297,12 @@ public final class SlotGame {
                output.writeInt(entryCounts[index]);
             }
 
-            for(index = 0; index < reelPositions.length; ++index) {
-               output.writeByte(reelPositions[index]);
+            for(index = 0; index < previewParts.length; ++index) {
+               output.writeByte(previewParts[index]);
             }
 
-            for(index = 0; index < prevReels.length; ++index) {
-               output.writeByte(prevReels[index]);
+            for(index = 0; index < playerParts.length; ++index) {
+               output.writeByte(playerParts[index]);
             }
 
             // flags are packed eight to a byte, highest bit first
@@ -427,7 +427,7 @@ public final class SlotGame {
       points = Math.min(Math.max(points, 0), 10000);
    }
 
-   public static final void recordSpin(int count) {
+   public static final void advanceProgress(int count) {
       roundCount += count;
       strikes = Math.max(0, strikes - count);
       bonusPoints = Math.max(0, bonusPoints - count);
@@ -445,14 +445,14 @@ public final class SlotGame {
       int scoreReward = 34 * scorePercent / 10000;
       int matches = 0;
 
-      for(int reel = 0; reel < prevReels.length; ++reel) {
-         if (prevReels[reel] == reelPositions[reel]) {
+      for(int part = 0; part < playerParts.length; ++part) {
+         if (playerParts[part] == previewParts[part]) {
             ++matches;
          }
       }
 
       int matchPercent;
-      int matchSquared = (matchPercent = 10000 * matches / prevReels.length) * matchPercent / 10000;
+      int matchSquared = (matchPercent = 10000 * matches / playerParts.length) * matchPercent / 10000;
       int matchReward = 66 * matchSquared / 10000;
       GameScreen.infoValues[0] = matchReward;
       GameScreen.infoValues[3] = matchSquared;
@@ -467,17 +467,17 @@ public final class SlotGame {
       return true;
    }
 
-   public static final int getSlotCount() {
+   public static final int getRoundsFloor() {
       return 4;
    }
 
-   public static final void placeBet(int bet) {
+   public static final void spend(int bet) {
       if (getRoundsLeft() > bet) {
          GameScreen.bonusScore = bet;
-         recordSpin(bet);
+         advanceProgress(bet);
       } else {
          GameScreen.bonusScore = getRoundsLeft();
-         recordSpin(getRoundsLeft());
+         advanceProgress(getRoundsLeft());
       }
 
       pendingPayout = getRoundsLeft();
@@ -511,36 +511,36 @@ public final class SlotGame {
          tierDone[index] = false;
       }
 
-      reshuffleReels();
+      reshufflePreview();
       pendingPayout = 0;
       roundEnded = true;
       ++roundCount;
       roundAtStart = roundCount;
    }
 
-   private static final void reshuffleReels() {
-      int[] previous = new int[reelPositions.length];
+   private static final void reshufflePreview() {
+      int[] previous = new int[previewParts.length];
 
-      int reel;
-      for(reel = 0; reel < previous.length; ++reel) {
-         previous[reel] = reelPositions[reel];
+      int part;
+      for(part = 0; part < previous.length; ++part) {
+         previous[part] = previewParts[part];
       }
 
-      for(reel = 0; reel < reelPositions.length; ++reel) {
+      for(part = 0; part < previewParts.length; ++part) {
          do {
-            reelPositions[reel] = GameScreen.nextRandom(randomRanges[reel]);
-         } while(!unlocked[reel][reelPositions[reel]] || reelPositions[reel] == previous[reel]);
+            previewParts[part] = GameScreen.nextRandom(randomRanges[part]);
+         } while(!unlocked[part][previewParts[part]] || previewParts[part] == previous[part]);
       }
 
-      if (reelPositions[2] == 0) {
+      if (previewParts[2] == 0) {
          do {
-            reelPositions[2] = GameScreen.nextRandom(randomRanges[2]);
-         } while(!unlocked[2][reelPositions[2]] || reelPositions[2] == 0);
+            previewParts[2] = GameScreen.nextRandom(randomRanges[2]);
+         } while(!unlocked[2][previewParts[2]] || previewParts[2] == 0);
       }
 
-      for(reel = 0; reel < GameScreen.columnCount() * GameScreen.rowCount(); ++reel) {
-         GameScreen.hitFlags[reel] = true;
-         GameScreen.clearedFlags[reel] = false;
+      for(int cell = 0; cell < GameScreen.columnCount() * GameScreen.rowCount(); ++cell) {
+         GameScreen.hitFlags[cell] = true;
+         GameScreen.clearedFlags[cell] = false;
       }
 
    }
@@ -565,8 +565,8 @@ public final class SlotGame {
       } else if (getRoundsLeft() <= 1) {
          stateCode = 0;
 
-         for(index = 0; index < stopFlags.length; ++index) {
-            stopFlags[index] = false;
+         for(index = 0; index < lockedParts.length; ++index) {
+            lockedParts[index] = false;
          }
 
          return stateCode;

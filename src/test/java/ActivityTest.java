@@ -9,7 +9,7 @@ public class ActivityTest
 	public void activitiesCloseWhenTheDayRunsShort() throws Exception
 	{
 		Phone.toHub("");
-		SlotGame.roundCount = SlotGame.timeLimits[0] - SlotGame.getSlotCount() - 2;
+		SlotGame.roundCount = SlotGame.timeLimits[0] - SlotGame.getRoundsFloor() - 2;
 		Phone.go(12, Phone.FIRE);
 		assertEquals(1, Settings.currentMenu.getItemState(0));
 		Phone.press(Phone.FIRE);

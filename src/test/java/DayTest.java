@@ -32,12 +32,12 @@ public class DayTest
 		// two parts changed at the first tier cost the minimum
 		Phone.press(Phone.RIGHT, Phone.DOWN, Phone.RIGHT);
 		Phone.go(12, Phone.LEFT_SOFT);
-		assertEquals(rounds + SlotGame.fieldBonuses[0][0], SlotGame.roundCount);
+		assertEquals(rounds + SlotGame.costTable[0][0], SlotGame.roundCount);
 		// what was paid for is not charged again after a look at the style
 		Phone.go(30, Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.go(31, Phone.FIRE);
 		Phone.go(12, Phone.LEFT_SOFT);
-		assertEquals(rounds + SlotGame.fieldBonuses[0][0], SlotGame.roundCount);
+		assertEquals(rounds + SlotGame.costTable[0][0], SlotGame.roundCount);
 		Phone.go(17, Phone.DOWN, Phone.FIRE);
 		Phone.go(32, Phone.FIRE);
 		for (int i = 0; i < 24 && Phone.screen() == 32; i++)
