@@ -1343,7 +1343,7 @@ public final class GameScreen {
 				return;
 			}
 		} else {
-			switch (Settings.lastCommand) {
+			switch (Settings.activeScreen) {
 				case -394:
 				case 29:
 					if (back) {
@@ -1366,7 +1366,7 @@ public final class GameScreen {
 								final int bet = SlotGame.tierTable[levelIndex][1];
 								SlotGame.lifetimeBets += bet;
 								SlotGame.advanceProgress(1);
-								if (Settings.lastCommand == 29) {
+								if (Settings.activeScreen == 29) {
 									SlotGame.addCredits(-bet, 9);
 								}
 							}
@@ -1384,7 +1384,7 @@ public final class GameScreen {
 							final int bet = SlotGame.tierTable[levelIndex][1];
 							SlotGame.lifetimeBets += bet;
 							SlotGame.advanceProgress(1);
-							if (Settings.lastCommand == 29) {
+							if (Settings.activeScreen == 29) {
 								SlotGame.addCredits(-bet, 9);
 							}
 						}

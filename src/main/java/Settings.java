@@ -25,7 +25,7 @@ public final class Settings
 
 	public static Page currentMenu;
 
-	public static int lastCommand;
+	public static int activeScreen;
 
 	private boolean drawOverlay;
 
@@ -518,7 +518,7 @@ public final class Settings
 		pendingSelect = false;
 		pendingCancel = false;
 		pendingConfirm = false;
-		lastCommand = newId;
+		activeScreen = newId;
 	}
 
 	private void handleEvent(int event)
@@ -1071,7 +1071,7 @@ public final class Settings
 			RecordStore.applyVolume(0);
 			RecordStore.setVolume(0);
 		}
-		updateMusic(lastCommand);
+		updateMusic(activeScreen);
 	}
 
 	public static void updateMusic(int command)
