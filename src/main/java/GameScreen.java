@@ -252,14 +252,12 @@ public final class GameScreen {
 	private static boolean summaryPending;
 
 	static {
-		(new int[1])[0] = 13;
 		stageFrames = new int[][]{{1, 1, 0, 0, 1, 1, -1, 0, 1}, {1, 1, 0, 1, 1, 2, -1, 0, 1}, {1, 1, 0, 2, 1, 2, -1, 1, 1},
 				{1, 1, 1, 2, 1, 2, -1, 1, 1}, {1, 1, 1, 3, 1, 3, -1, 1, 1}, {1, 1, 1, 3, 2, 3, -1, 1, 1},
 				{1, 1, 1, 4, 2, 4, -1, 1, 1}, {1, 1, 1, 5, 3, 5, -1, 1, 1}, {0, 0, 2, 5, 3, 6, -1, 1, 1},
 				{0, 0, 2, 5, 3, 6, -1, 1, 1}, {0, 0, 3, 6, 4, 6, -1, 1, 1}, {0, 0, 3, 6, 4, 7, -1, 1, 1},
 				{0, 0, 3, 7, 5, 7, -1, 1, 1}, {0, 0, 4, 8, 7, 7, -1, 1, 1}, {0, 0, 4, 8, 7, 8, -1, 1, 1},
 				{0, 0, 4, 8, 6, 8, -1, 1, 1}, {0, 0, 4, 8, 6, 9, -1, 1, 1}, {0, 0, 4, 8, 7, 9, -1, 1, 1}};
-		(new int[1][])[0] = new int[]{1, 1, 0, 8, 0, 0, -2, 0, 0};
 		themeColors = new int[][]{{2194793, 517460, 1928049, 57087, 9827540}, {7085717},
 				{16744192, 16776960, 16777215, 16776960}};
 		symbolIds = new int[]{65704};
@@ -422,8 +420,8 @@ public final class GameScreen {
 	}
 
 	private static final int paletteColor(int val) {
-		int[] colors;
-		return (colors = themeColors[SlotGame.getRank()])[(val >> 2 & 65535) % colors.length];
+		final int[] colors = themeColors[SlotGame.getRank()];
+		return colors[(val >> 2 & 65535) % colors.length];
 	}
 
 	private static final int evaluateColor(int c1, int c2, int frac, int delta) {
@@ -486,7 +484,7 @@ public final class GameScreen {
 			int pulse = 0;
 			final int sway = sineAt(-scrollOffset * 128 / 4500) * 43 >> 10;
 			if (phase == 3) {
-				pulse = 64 - Math.min(0 + passTimer * 128 / 1000, 128);
+				pulse = 64 - Math.min(passTimer * 128 / 1000, 128);
 			}
 			final int fade = pulse - Math.min(64, levelTime * 64 / 1000);
 			final int cx = centerX + shiftDown(-20 * sway);
@@ -518,13 +516,13 @@ public final class GameScreen {
 				final int width = 12 + 36 * (y - horizonTop) / (horizonBottom - horizonTop);
 				final int lanePosX = centerX + shiftDown(sway * (-20 + (y - horizonTop) * 40 / (horizonBottom - horizonTop))) - (width >> 1);
 				final int addVal = Math.max(0, 255 - (y - horizonTop) * 6);
-				int color;
-				g.setColor(Math.min(255, ((color = paletteColor(scaleInverse(y - horizonTop) - (laneTimer >> 6))) >> 16) + addVal),
+				final int color = paletteColor(scaleInverse(y - horizonTop) - (laneTimer >> 6));
+				g.setColor(Math.min(255, (color >> 16) + addVal),
 						Math.min(255, ((color & 65280) >> 8) + addVal), Math.min(255, (color & 255) + addVal));
 				g.fillRect(lanePosX, y, width, 1);
 			}
-			int span;
-			final int gap = (span = horizonBottom - laneTop) - (backdropSprite.getHeight() + hintSprite.getHeight());
+			final int span = horizonBottom - laneTop;
+			final int gap = span - (backdropSprite.getHeight() + hintSprite.getHeight());
 			final int faceY = (screenHeight >> 1) + (Math.abs(gap) >> 1) + (span >> 3) + horizonOffset;
 			drawFace(g, SlotGame.playerParts, centerX + shiftDown(sway * 20), faceY);
 			if (phase == 3 && passTimer < 250) {
@@ -564,7 +562,7 @@ public final class GameScreen {
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				return;
 			}
-			final int left = Math.max(0, screenWidth + 0 - (screenWidth + 0) * (t2 - 300) / 2500);
+			final int left = Math.max(0, screenWidth - screenWidth * (t2 - 300) / 2500);
 			final int band = screenHeight >> 2;
 			g.setColor(1189164);
 			g.fillRect(left, 0, screenWidth, screenHeight);
@@ -578,17 +576,16 @@ public final class GameScreen {
 	}
 
 	public static final void drawHud(Graphics g) {
-		final int i = 0;
 		final int offY = -menuSprites[2].getAnchorY() + (menuSprites[2].getHeight() >> 1) - 1;
 		menuSprites[0].draw(g, 2, 0);
-		drawDigits(g, SlotGame.credits, 2 + menuSprites[0].getWidth() + 1, offY + 0, 1, true);
+		drawDigits(g, SlotGame.credits, 2 + menuSprites[0].getWidth() + 1, offY, 1, true);
 		final int bankX = 2 + (menuSprites[0].getWidth() + textWidth(SlotGame.credits, 5) + 4);
 		menuSprites[1].draw(g, bankX, 0);
-		drawAmount(g, SlotGame.points, bankX + menuSprites[1].getWidth() + 1, offY + 0, SlotGame.points < 10000);
+		drawAmount(g, SlotGame.points, bankX + menuSprites[1].getWidth() + 1, offY, SlotGame.points < 10000);
 		final int px = screenWidth - textWidth(0, 2) - menuSprites[2].getWidth() - 3;
 		menuSprites[2].draw(g, px, 0);
 		if (mode != 33 || mode == 33 && idleTicks % 1000 < 500) {
-			drawDigits(g, SlotGame.getRoundsLeft() + bonusScore, screenWidth - textWidth(0, 2) - 3, offY + 0, 1, true);
+			drawDigits(g, SlotGame.getRoundsLeft() + bonusScore, screenWidth - textWidth(0, 2) - 3, offY, 1, true);
 		}
 	}
 
@@ -726,7 +723,6 @@ public final class GameScreen {
 				screenState = 2;
 				return;
 			}
-			int unusedCount = 0;
 			if (selectorSprite.isFinished()) {
 				if (moveTimer > 0) {
 					moveTimer = Math.max(moveTimer - dt, 0);
@@ -956,8 +952,7 @@ public final class GameScreen {
 	private static final void drawBoard(Graphics g) {
 		final int cellW = tileSprites[0].getWidth() + 1;
 		final int cellH = tileSprites[0].getHeight() + 1;
-		int unusedRow = 0;
-		final int top = 0 + (-menuSprites[2].getAnchorY() + menuSprites[2].getHeight());
+		final int top = -menuSprites[2].getAnchorY() + menuSprites[2].getHeight();
 		final int left = (screenWidth >> 1) - (cellW * (boardCols - 1) >> 1);
 		final int baseY = boardRows * cellH - (cellH >> 1) + top;
 		g.setClip(0, baseY - (boardRows - 2) * cellH - (cellH >> 1), screenWidth, screenHeight);
@@ -991,8 +986,7 @@ public final class GameScreen {
 			}
 			if (bonusMessage && bonusMessageTime < 500) {
 				final int cx = screenWidth >> 1;
-				int startY;
-				int textY = startY = baseY - cellH - bonusMessageTime * cellH / 500;
+				int textY = baseY - cellH - bonusMessageTime * cellH / 500;
 				for (int i = 0; i < messageLines[1].length; i++) {
 					DCScissors.font.drawText(g, messageLines[1][i], cx, textY, 17);
 					textY += DCScissors.font.getHeight();
@@ -1019,13 +1013,12 @@ public final class GameScreen {
 		}
 		counterSprite.setFrame(0);
 		final int counterX = counterSprite.getWidth();
-		int unusedTop = top;
 		final int counterY = top + counterSprite.getHeight();
 		counterSprite.draw(g, counterX, counterY);
 		final int matchIconX = counterX;
 		final int matchIconY = counterY;
 		final int matchTextX = counterX + counterSprite.getWidth();
-		drawDigits(g, matchedCount, matchTextX + 0 + digitSprite.getWidth(), counterY, 1, false);
+		drawDigits(g, matchedCount, matchTextX + digitSprite.getWidth(), counterY, 1, false);
 		final int movesX = matchTextX + 5 * digitSprite.getWidth();
 		counterSprite.setFrame(1);
 		counterSprite.draw(g, movesX, counterY);
@@ -1139,7 +1132,7 @@ public final class GameScreen {
 		resultSprites[0].draw(g, screenWidth >> 1, screenHeight >> 1);
 		if (hiddenCount > 0) {
 			final int tx = (screenWidth >> 1) + (resultSprites[0].getWidth() >> 1) - 5;
-			final int ty = 0 + (screenHeight >> 1) - (resultSprites[0].getHeight() >> 1);
+			final int ty = (screenHeight >> 1) - (resultSprites[0].getHeight() >> 1);
 			DCScissors.font.drawText(g, String.valueOf(hiddenCount), tx, ty, 24);
 		}
 	}
@@ -1150,8 +1143,7 @@ public final class GameScreen {
 		final int clipY = g.getClipY();
 		final int clipWidth = g.getClipWidth();
 		final int clipHeight = g.getClipHeight();
-		int textW;
-		final int overflow = (textW = font.measureWidth(text)) - width;
+		final int overflow = font.measureWidth(text) - width;
 		int shift = 0;
 		if (overflow > 0) {
 			final int scroll = marqueeTimer * 4 / 1000;
@@ -1180,10 +1172,9 @@ public final class GameScreen {
 		final int cx = screenWidth >> 1;
 		final int slide = DCScissors.font.getHeight() * slideOffset / 300;
 		final int textY = baseY - lineH;
-		g.setClip(cx - (maxWordWidth >> 1) - 0, textY - (lineH << 1), maxWordWidth + 0, lineH * 3);
+		g.setClip(cx - (maxWordWidth >> 1), textY - (lineH << 1), maxWordWidth, lineH * 3);
 		DCScissors.font.drawText(g, wordLabels[selectedSlot], cx, textY + slide, 33);
-		final int arrowDx = (maxWordWidth >> 1) + arrowW + 0;
-		int unusedDy = 0;
+		final int arrowDx = (maxWordWidth >> 1) + arrowW;
 		if (selectedSlot - 1 >= 0) {
 			DCScissors.font.drawText(g, wordLabels[selectedSlot - 1], cx, textY + slide - lineH, 33);
 		}
@@ -1193,10 +1184,10 @@ public final class GameScreen {
 		final int arrowDy = lineH * 3 / 2 + (arrowH >> 1) + 2;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		final int arrowY = textY - (lineH >> 1);
-		pickerArrows[0].draw(g, cx - arrowDx + 0, arrowY);
-		pickerArrows[1].draw(g, cx + arrowDx - 0, arrowY);
-		pickerArrows[2].draw(g, cx, arrowY - arrowDy - 0);
-		pickerArrows[3].draw(g, cx, arrowY + arrowDy + 0);
+		pickerArrows[0].draw(g, cx - arrowDx, arrowY);
+		pickerArrows[1].draw(g, cx + arrowDx, arrowY);
+		pickerArrows[2].draw(g, cx, arrowY - arrowDy);
+		pickerArrows[3].draw(g, cx, arrowY + arrowDy);
 	}
 
 	public static final void paint(Graphics g) {
@@ -1289,12 +1280,11 @@ public final class GameScreen {
 		final int bottomLine = Math.max(1, screenHeight * 1 / 100);
 		final int bottomStripe = Math.max(1, screenHeight * 2 / 100);
 		final int bottomBand = Math.max(1, screenHeight * 8 / 100);
-		int unusedTop = 0;
 		final int bottomBandY = screenHeight - bottomBand;
 		g.setColor(11126218);
 		g.fillRect(0, 0, screenWidth, topBand);
 		g.fillRect(0, bottomBandY, screenWidth, bottomBand);
-		final int topStripeY = 0 + topBand;
+		final int topStripeY = topBand;
 		final int bottomStripeY = bottomBandY - bottomStripe;
 		g.setColor(14151666);
 		g.fillRect(0, topStripeY, screenWidth, topStripe);
@@ -1419,13 +1409,9 @@ public final class GameScreen {
 								screenState = 4;
 							} else if (keyCode == 10) {
 								if (upgradeCost != 0) {
-									if (upgradeCost != 0) {
-										SlotGame.spend(upgradeCost);
-									}
-									screenState = 2;
-								} else {
-									screenState = 2;
+									SlotGame.spend(upgradeCost);
 								}
+								screenState = 2;
 							}
 						}
 					} else {
@@ -1749,11 +1735,8 @@ public final class GameScreen {
 		final int cellH = tileSprites[0].getHeight() + 1;
 		boardRows = boardRowsConfig;
 		boardRowOffset = cellH + cursorSprite.getAnchorY();
-		int unusedA = 0;
-		int unusedB = 0;
-		final int top = 0 + (-menuSprites[2].getAnchorY() + menuSprites[2].getHeight());
-		int bottom;
-		if ((bottom = boardRows * cellH - (cellH >> 1) + top + boardRowOffset + (cursorSprite.getHeight() - cursorSprite.getAnchorY())) > screenHeight) {
+		final int top = -menuSprites[2].getAnchorY() + menuSprites[2].getHeight();
+		if (boardRows * cellH - (cellH >> 1) + top + boardRowOffset + (cursorSprite.getHeight() - cursorSprite.getAnchorY()) > screenHeight) {
 			boardRowOffset = (cellH << 1) / 3 + cursorSprite.getAnchorY();
 			while (boardRows > 1) {
 				final int fitted = boardRows * cellH - (cellH >> 1) + top + boardRowOffset + (cursorSprite.getHeight() - cursorSprite.getAnchorY());
@@ -1852,7 +1835,7 @@ public final class GameScreen {
 					} else {
 						prompt = RecordStore.getText(28);
 					}
-					panel = (Page) AppHost.getInstance().newPage();
+					panel = AppHost.getInstance().newPage();
 					panel.setup(1, 1, 1);
 					panel.setStyle(3);
 					panel.addCommand(1, 0);
@@ -1889,8 +1872,8 @@ public final class GameScreen {
 						levelViews[i].setup(1, 3, 1);
 						levelViews[i].setStyle(4);
 						levelViews[i].addCommand(1, 1);
-						int count;
-						if ((count = SlotGame.entryCounts[i]) > 0) {
+						final int count = SlotGame.entryCounts[i];
+						if (count > 0) {
 							final String countText = RecordStore.format(usedPrefix, new String[]{
 								String.valueOf(count)
 							});
@@ -2000,7 +1983,6 @@ public final class GameScreen {
 			}
 		}
 		if (state == 4) {
-			RecordStore.getText(148);
 			wordLabels = new String[partLabelIds.length];
 			maxWordWidth = 0;
 			for (int i = 0; i < wordLabels.length; i++) {
@@ -2118,7 +2100,6 @@ public final class GameScreen {
 
 	// moves up to numHits random still-covered cells into the cleared set
 	public static final void scatterHits(final int numHits) {
-		int unusedIndex = 0;
 		final int numPlatforms = columnCount() * rowCount();
 		final Vector movable = new Vector(numPlatforms);
 		int available = 0;
@@ -2211,8 +2192,8 @@ public final class GameScreen {
 		if (changed > 0) {
 			final int tier = SlotGame.getRank();
 			final int minCost = SlotGame.costTable[tier][0];
-			int maxCost;
-			upgradeCost = minCost + (((maxCost = SlotGame.costTable[tier][1]) - minCost) * (changed - 1)) / 5;
+			final int maxCost = SlotGame.costTable[tier][1];
+			upgradeCost = minCost + ((maxCost - minCost) * (changed - 1)) / 5;
 			return;
 		}
 		upgradeCost = 0;

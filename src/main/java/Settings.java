@@ -600,8 +600,7 @@ public final class Settings
 				int mismatch = 0;
 				for (int i = 0; i < cheatCode.length && mismatch == 0; i++)
 				{
-					int entry;
-					if ((entry = cheatInput[(cheatIndex + i + 1) % cheatCode.length]) != cheatCode[i])
+					if (cheatInput[(cheatIndex + i + 1) % cheatCode.length] != cheatCode[i])
 					{
 						mismatch = 1;
 					}
@@ -824,8 +823,8 @@ public final class Settings
 		case 32:
 		case 34:
 			int index = activeMenu.selectedIndex;
-			int sound;
-			soundOn = (sound = activeMenu.getOptionValue(index)) != 0;
+			int sound = activeMenu.getOptionValue(index);
+			soundOn = sound != 0;
 			RecordStore.setVolume(sound);
 			RecordStore.applyVolume(sound);
 			if (soundOn)
@@ -1059,8 +1058,7 @@ public final class Settings
 		soundOn = on;
 		if (on)
 		{
-			int volume;
-			if ((volume = RecordStore.getVolume()) == 0)
+			if (RecordStore.getVolume() == 0)
 			{
 				RecordStore.applyVolume(3);
 				RecordStore.setVolume(3);
@@ -1252,8 +1250,7 @@ public final class Settings
 
 	private boolean isVisible(int group, int index)
 	{
-		int visible;
-		if ((visible = (group == 3 && index == 2) || 
+		if (!((group == 3 && index == 2) || 
 				(group == 10 && index == 3) || 
 				(group == 3 && index == 3) || 
 				(!hasHints && group == 0 && index == 6) || 
@@ -1265,7 +1262,7 @@ public final class Settings
 				((!hasShop || !shopHasItems) && group == 0 && index == 0) || 
 				(!hasShop && group == 2 && index == 1) || 
 				(hasShop && group == 2 && index == 0) || 
-				(group == 2 && index == 2) ? 1: 0) == 0) 
+				(group == 2 && index == 2))) 
 		{
 			return true;
 		}
@@ -1342,7 +1339,7 @@ public final class Settings
 				String name = RecordStore.getText(SlotGame.tierTable[i][0]);
 				if(i > 3)
 				{
-					name = (new StringBuffer()).append(prefix).append(" ").append(name).toString();
+					name = prefix + " " + name;
 				}
 				resultMenus[i] = new Page();
 				resultMenus[i].setup(1, 3, 1);
@@ -1353,13 +1350,8 @@ public final class Settings
 		}
 		for (int i = 0; i < resultMenus.length; i++)
 		{
-			String name = RecordStore.getText(SlotGame.tierTable[i][0]);
-			if(i > 6)
-			{
-				(new StringBuffer()).append(prefix).append(name).toString();
-			}
-			int count;
-			int cost = (count = SlotGame.tierTable[i][4]) * SlotGame.tierTable[i][1];
+			int count = SlotGame.tierTable[i][4];
+			int cost = count * SlotGame.tierTable[i][1];
 			if(i > SlotGame.tierIndex)
 			{
 				resultMenus[i].setCellImages(0, 1, RecordStore.getText(93), (Image[])null, -1);
@@ -1374,8 +1366,8 @@ public final class Settings
 			{
 				resultMenus[i].locked = false;
 				resultMenus[i].setMargins(0, 0);
-				resultMenus[i].setCell(0, 1, (new StringBuffer()).append("-$").append(cost).toString(), GameScreen.newSprite(131116), -1);
-				resultMenus[i].setCell(1, 1, (new StringBuffer()).append("-").append(count).toString(), GameScreen.newSprite(65574), -1);
+				resultMenus[i].setCell(0, 1, "-$" + cost, GameScreen.newSprite(131116), -1);
+				resultMenus[i].setCell(1, 1, "-" + count, GameScreen.newSprite(65574), -1);
 			}
 		}
 		for (int i = 0; i < resultMenus.length; i++)
@@ -1599,7 +1591,6 @@ public final class Settings
 			int menuWidth = width * 7 / 8;
 			int menuHeight = height * 9 / 11;
 			int left = width - menuWidth >> 1;
-			int top = 0;
 			menu.setBounds(left, (-GameScreen.menuSprites[2].getAnchorY() + GameScreen.menuSprites[2].getHeight()) * 3 / 2, menuWidth, menuHeight);
 		}
 	}

@@ -189,8 +189,8 @@ public final class SlotGame {
          byte[] data = RecordStore.loadRecord("scilogics");
          if (data != null) {
             try {
-               DataInputStream input;
-               credits = (input = new DataInputStream(new ByteArrayInputStream(data))).readInt();
+               DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
+               credits = input.readInt();
                points = input.readInt();
                roundCount = input.readInt();
                roundMarker = input.readInt();
@@ -238,13 +238,12 @@ public final class SlotGame {
                }
 
                for(start = 0; start < GameScreen.clearedFlags.length; start += 8) {
-                  bit = input.readByte();
-                  end = start;
+                  int packed = input.readByte();
+                  bit = start;
 
-                  for(inner = start + 8; end < inner; bit <<= 1) {
-                     index = bit & bitMask;
-                     ++end;
-                     GameScreen.clearedFlags[end - 1] = index == bitMask;
+                  for(end = start + 8; bit < end; packed <<= 1) {
+                     GameScreen.clearedFlags[bit] = (packed & bitMask) == bitMask;
+                     ++bit;
                   }
                }
 
@@ -307,29 +306,26 @@ public final class SlotGame {
 
             // flags are packed eight to a byte, highest bit first
             int start;
-            int shifted = 0;
 
             int bit;
             for(start = 0; start < GameScreen.hitFlags.length; start += 8) {
                int packed = 0;
 
                for(bit = start; bit < start + 8; ++bit) {
-                  shifted = packed << 1;
-                  packed = shifted | (GameScreen.hitFlags[bit] ? 1 : 0);
+                  packed = packed << 1 | (GameScreen.hitFlags[bit] ? 1 : 0);
                }
 
-               output.writeByte((byte)packed);
+               output.writeByte(packed);
             }
 
             for(start = 0; start < GameScreen.clearedFlags.length; start += 8) {
                int packed = 0;
 
                for(index = start; index < start + 8; ++index) {
-                  shifted = packed << 1;
-                  packed = shifted | (GameScreen.clearedFlags[index] ? 1 : 0);
+                  packed = packed << 1 | (GameScreen.clearedFlags[index] ? 1 : 0);
                }
 
-               output.writeByte((byte)packed);
+               output.writeByte(packed);
             }
 
             for(index = 0; index < tierDone.length; ++index) {
@@ -432,7 +428,7 @@ public final class SlotGame {
       strikes = Math.max(0, strikes - count);
       bonusPoints = Math.max(0, bonusPoints - count);
       if (count > 0) {
-         accrued += 1 * count;
+         accrued += count;
       }
    }
 
@@ -451,8 +447,8 @@ public final class SlotGame {
          }
       }
 
-      int matchPercent;
-      int matchSquared = (matchPercent = 10000 * matches / playerParts.length) * matchPercent / 10000;
+      int matchPercent = 10000 * matches / playerParts.length;
+      int matchSquared = matchPercent * matchPercent / 10000;
       int matchReward = 66 * matchSquared / 10000;
       GameScreen.infoValues[0] = matchReward;
       GameScreen.infoValues[3] = matchSquared;
@@ -488,11 +484,11 @@ public final class SlotGame {
    public static final void endRound(boolean skipRewards) {
       if (!skipRewards) {
          int rewardPercent = computeRewards();
-         int payout;
-         addCredits(payout = payoutPercents[getRank()] * rewardPercent / 100, 0);
+         int payout = payoutPercents[getRank()] * rewardPercent / 100;
+         addCredits(payout, 0);
          totalWin += payout;
          int pointsGained = payout / rewardDivisors[getRank()];
-         accrued += 100 * rewardPercent / 100;
+         accrued += rewardPercent;
          GameScreen.infoValues[0] = payoutPercents[getRank()] * GameScreen.infoValues[0] / 100;
          GameScreen.infoValues[1] = payoutPercents[getRank()] * GameScreen.infoValues[1] / 100;
          GameScreen.infoValues[2] = pointsGained;
