@@ -4,17 +4,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  	@Name: HybridController
@@ -140,12 +136,12 @@ public final class HybridController implements Runnable, CommandListener {
 	 	@Name: tick
 	 	@Description: Updates the current screen, starts pending requests and rebuilds the screen when the state changed
 	 	@Type: public
-	 	@Param: index
+	 	@Param: dt
 	 	@Return: int
 	*/
-    public final int tick(int index) {
+    public final int tick(int dt) {
         AppHost.tick();
-        int index2 = 0;
+        int result = 0;
         if (screens == null) {
             if (localMode) buildMenu();
             else buildScreens();
@@ -214,24 +210,24 @@ public final class HybridController implements Runnable, CommandListener {
             } else if (state[18] == 3 || state[18] == 4 || state[18] == 5 || state[18] == 7 || state[18] == 9 || state[18] == 10) currentScreen.layout(RecordStore.getWidth(), RecordStore.getHeight());
             currentScreen.activate();
         } else {
-            int[] command = currentScreen.update(index);
+            int[] command = currentScreen.update(dt);
             if (command != null) {
-                if (localMode) index2 = handleStateCommand(command);
-                else index2 = handleCommand(command);
+                if (localMode) result = handleStateCommand(command);
+                else result = handleCommand(command);
             }
         }
-        return index2;
+        return result;
     }
     
 	/**
 	 	@Name: paint
 	 	@Description: Paints the current screen
 	 	@Type: public
-	 	@Param: index
+	 	@Param: g
 	 	@Return: void
 	*/
-    public final void paint(Graphics index) {
-        if (currentScreen != null) currentScreen.paint(index, 0, 0);
+    public final void paint(Graphics g) {
+        if (currentScreen != null) currentScreen.paint(g, 0, 0);
     }
     
 	/**
@@ -264,10 +260,10 @@ public final class HybridController implements Runnable, CommandListener {
 	 	@Name: commandAction
 	 	@Description: Command actions are not used
 	 	@Type: public
-	 	@Param: index, index2
+	 	@Param: command, displayable
 	 	@Return: void
 	*/
-    public final void commandAction(Command index, Displayable index2) {}
+    public final void commandAction(Command command, Displayable displayable) {}
     
 	/**
 	 	@Name: insertScore
@@ -308,15 +304,15 @@ public final class HybridController implements Runnable, CommandListener {
 	 	@Name: formatScore
 	 	@Description: Formats a line of the local score list
 	 	@Type: private
-	 	@Param: index, index2
+	 	@Param: table, rank
 	 	@Return: String
 	*/
-    private static String formatScore(int index, int index2) {
-        String str = (new StringBuffer()).append(index2).append(". ").toString();
+    private static String formatScore(int table, int rank) {
+        String str = rank + ". ";
         for (int i = 0; i < 1; i++) {
-            if (scores[index][index2 - 1][0] == Integer.MAX_VALUE) str += "-";
-            else str += AppHost.getInstance().formatValue(scores[state[13]][index2 - 1][0]);
-            if (index2 != 0) str += " ";
+            if (scores[table][rank - 1][0] == Integer.MAX_VALUE) str += "-";
+            else str += AppHost.getInstance().formatValue(scores[state[13]][rank - 1][0]);
+            if (rank != 0) str += " ";
         }
         return str;
     }
@@ -350,8 +346,8 @@ public final class HybridController implements Runnable, CommandListener {
                     }
                 }
             }
-            byte[] ka = byteArrayOutputStream.toByteArray();
-            RecordStore.saveRecord(storeName, ka, 0);
+            byte[] data = byteArrayOutputStream.toByteArray();
+            RecordStore.saveRecord(storeName, data, 0);
             dataOutputStream.close();
             byteArrayOutputStream.close();
         } catch (Exception e) {}
@@ -366,8 +362,8 @@ public final class HybridController implements Runnable, CommandListener {
 	*/
     private static void loadData() {
         try {
-            byte[] ka = RecordStore.loadRecord(storeName);
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(ka);
+            byte[] data = RecordStore.loadRecord(storeName);
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             if (localMode) {
                 for (int i = 0; i < state[0]; i++) {
@@ -533,7 +529,7 @@ public final class HybridController implements Runnable, CommandListener {
 	 	@Return: int
 	*/
     private int handleCommand(int[] command) {
-        int index = 0;
+        int result = 0;
         if (command[0] == 0) {
             if (command[1] == 1) {
                 if (state[18] == 5) state[18] = 6;
@@ -550,7 +546,7 @@ public final class HybridController implements Runnable, CommandListener {
                 else {
                     state[18] = screenNext[state[18]];
                     if (state[18] == -7) {
-                        index = 1;
+                        result = 1;
                         currentScreen = null;
                         screens = null;
                     }
@@ -621,7 +617,7 @@ public final class HybridController implements Runnable, CommandListener {
                 state[18] = command[1];
             }
         }
-        return index;
+        return result;
     }
     
 	/**
@@ -746,14 +742,14 @@ public final class HybridController implements Runnable, CommandListener {
 	 	@Return: int
 	*/
     private int handleStateCommand(int[] command) {
-        int index = 0;
+        int result = 0;
         if (command[0] == 0) {
             if (command[1] == 5) {
                 state[18] = screenNext[state[18]];
                 if (state[18] == -7) {
                     currentScreen = null;
                     screens = null;
-                    index = 1;
+                    result = 1;
                 }
             }
         } else if (command[0] == 1) {
@@ -762,7 +758,7 @@ public final class HybridController implements Runnable, CommandListener {
                 state[18] = 1;
             }
         }
-        return index;
+        return result;
     }
     
 	/**
@@ -792,7 +788,7 @@ public final class HybridController implements Runnable, CommandListener {
 				DataOutputStream outputStream = new DataOutputStream(outputBytes);
 				outputStream.writeUTF(texts[12]);
 				outputStream.writeUTF(texts[6]);
-				outputStream.writeUTF(((MIDlet)AppHost.getInstance()).getAppProperty("MIDlet-Version"));
+				outputStream.writeUTF(AppHost.getInstance().getAppProperty("MIDlet-Version"));
 				switch (state[9]) {
 					case 1:
 					case 5:
@@ -828,7 +824,7 @@ public final class HybridController implements Runnable, CommandListener {
 				// transmit parameters
 				try { outputStream.close(); } catch (IOException e) {}
 				connection.setRequestProperty("Content-Length", "" + outputBytes.toByteArray().length);
-				DataOutputStream dataOut = ((OutputConnection)connection).openDataOutputStream();
+				DataOutputStream dataOut = connection.openDataOutputStream();
 				try {
 					dataOut.write(outputBytes.toByteArray());
 					try { outputBytes.close(); } catch (IOException e) {}
@@ -837,7 +833,7 @@ public final class HybridController implements Runnable, CommandListener {
 				}
             
 				// receive results
-				inputStream = ((InputConnection)connection).openDataInputStream();
+				inputStream = connection.openDataInputStream();
 
 				synchronized(this) {
 					if (!cancelled) {
@@ -876,23 +872,23 @@ public final class HybridController implements Runnable, CommandListener {
 									state[4] = inputStream.readInt();
 									state[2] = inputStream.readInt();
 									state[3] = inputStream.readInt();
-									int k2 = 0;
+									int table = 0;
 									entries = new String[state[0] + 1][8][state[1] + 2];
 									while (inputStream.readBoolean()) {
-										if (k2 >= entries.length || k2 >= entryMeta.length) throw new IOException();
+										if (table >= entries.length || table >= entryMeta.length) throw new IOException();
 										int rowCount = inputStream.readInt();
 										int columnCount = inputStream.readInt();
-										if (rowCount < 0 || rowCount > entries[k2].length || columnCount < 0 || columnCount > entries[k2][0].length) throw new IOException();
-										entryMeta[k2][0] = rowCount;
-										entryMeta[k2][1] = columnCount;
-										entryMeta[k2][3] = inputStream.readInt();
-										entryMeta[k2][2] = inputStream.readInt();
-										for (int i = 0; i < entryMeta[k2][0]; i++) {
-											for (int j = 0; j < entryMeta[k2][1]; j++) {
-												entries[k2][i][j] = inputStream.readUTF();
+										if (rowCount < 0 || rowCount > entries[table].length || columnCount < 0 || columnCount > entries[table][0].length) throw new IOException();
+										entryMeta[table][0] = rowCount;
+										entryMeta[table][1] = columnCount;
+										entryMeta[table][3] = inputStream.readInt();
+										entryMeta[table][2] = inputStream.readInt();
+										for (int i = 0; i < entryMeta[table][0]; i++) {
+											for (int j = 0; j < entryMeta[table][1]; j++) {
+												entries[table][i][j] = inputStream.readUTF();
 											}
 										}
-										k2++;
+										table++;
 									}
                                      
 									saveData();
@@ -934,7 +930,7 @@ public final class HybridController implements Runnable, CommandListener {
 			}
 			try { inputStream.close();  } catch (Exception ex) {}
 			inputStream = null;
-			try { ((Connection)connection).close(); } catch (Exception ioexception) {}
+			try { connection.close(); } catch (Exception ioexception) {}
 			screenChanged = true;
         }
 		worker = null;
