@@ -10,9 +10,9 @@ public final class LinkMenu implements Runnable
 
 	private static String address;
 
-	private static int bestIndex;
+	private static int shownIndex;
 
-	private static int i;
+	private static int pageIndex;
 
 	private static int returnIndex;
 
@@ -47,21 +47,21 @@ public final class LinkMenu implements Runnable
 
 		Page requestedPage = null;
 
-		if (i >= 0)
+		if (pageIndex >= 0)
 		{
-			requestedPage = pages[i];
+			requestedPage = pages[pageIndex];
 		}
-		else if (i == -1)
+		else if (pageIndex == -1)
 		{
 			requestedPage = exitPage;
 		}
-		else if (i == -2)
+		else if (pageIndex == -2)
 		{
 			requestedPage = noInternetPage;
 		}
 		if ((currentPage == null) || (currentPage != requestedPage))
 		{
-			bestIndex = i;
+			shownIndex = pageIndex;
 			currentPage = requestedPage;
 			currentPage.activate();
 		}
@@ -70,11 +70,11 @@ public final class LinkMenu implements Runnable
 			int[] decision;
 			if ((decision = currentPage.update(key)) != null)
 			{
-				if (bestIndex < 0)
+				if (shownIndex < 0)
 				{
-					if (bestIndex == -2)
+					if (shownIndex == -2)
 					{
-						i = returnIndex;
+						pageIndex = returnIndex;
 					}
 					else
 					{
@@ -89,22 +89,21 @@ public final class LinkMenu implements Runnable
 					}
 					else
 					{
-						address = urls[bestIndex];
+						address = urls[shownIndex];
 						if (address == null)
 						{
-							returnIndex = bestIndex;
-							i = -2;
+							returnIndex = shownIndex;
+							pageIndex = -2;
 						}
 						else
 						{
-							boolean success;
-							if ((success = AppHost.openLink(address)))
+							if (AppHost.openLink(address))
 							{
 								result = 1;
 							}
 							else
 							{
-								i = -1;
+								pageIndex = -1;
 							}
 						}
 					}
@@ -114,8 +113,8 @@ public final class LinkMenu implements Runnable
 
 		if (result != 0)
 		{
-			bestIndex = 0;
-			i = 0;
+			shownIndex = 0;
+			pageIndex = 0;
 			RecordStore.releaseResources();
 			currentPage = null;
 			pages = null;
@@ -130,13 +129,13 @@ public final class LinkMenu implements Runnable
 
 	public static void paint(Graphics g)
 	{
-		if (bestIndex < 0)
+		if (shownIndex < 0)
 		{
-			if (bestIndex == -1)
+			if (shownIndex == -1)
 			{
 				exitPage.paint(g, 0, 0);
 			}
-			if (bestIndex == -2)
+			if (shownIndex == -2)
 			{
 				noInternetPage.paint(g, 0, 0);
 			}
@@ -146,7 +145,7 @@ public final class LinkMenu implements Runnable
 		{
 			currentPage.paint(g, particleRight.getWidth() + 5, 0);
 
-			if ((bestIndex >= -1) && (urls.length > 1))
+			if ((shownIndex >= -1) && (urls.length > 1))
 			{
 				int offset = (dt / 120) % 5;
 				RecordStore.drawImage(g, particleLeft, 5 - offset, RecordStore.getHeight() / 2, 6);
@@ -166,22 +165,22 @@ public final class LinkMenu implements Runnable
 				{
 					action = RecordStore.keyToAction(x);
 				}
-				if (bestIndex >= 0)
+				if (shownIndex >= 0)
 				{
 					if (action == 52)
 					{
-						i--;
-						if (i < 0)
+						pageIndex--;
+						if (pageIndex < 0)
 						{
-							i = pages.length - 1;
+							pageIndex = pages.length - 1;
 						}
 					}
 					else if (action == 54)
 					{
-						i++;
-						if (i > pages.length - 1)
+						pageIndex++;
+						if (pageIndex > pages.length - 1)
 						{
-							i = 0;
+							pageIndex = 0;
 						}
 					}
 				}
@@ -192,10 +191,9 @@ public final class LinkMenu implements Runnable
 
 	public final void run()
 	{
-		boolean success;
-		if (!(success = AppHost.openLink(address)))
+		if (!AppHost.openLink(address))
 		{
-			i = -1;
+			pageIndex = -1;
 		}
 
 	}

@@ -13,13 +13,13 @@ public class LinksTest
 		Phone.toMainMenu();
 		Phone.go(25, Phone.UP, Phone.UP, Phone.FIRE);
 		Phone.press(Phone.LEFT);
-		assertEquals(2, Phone.get("LinkMenu", "i"));
+		assertEquals(2, Phone.get("LinkMenu", "pageIndex"));
 		Phone.press(Phone.LEFT, Phone.FIRE);
 		Thread.sleep(300);
-		assertEquals(-2, Phone.get("LinkMenu", "i"));
+		assertEquals(-2, Phone.get("LinkMenu", "pageIndex"));
 		Phone.press(Phone.FIRE);
 		Thread.sleep(300);
-		assertEquals(1, Phone.get("LinkMenu", "i"));
+		assertEquals(1, Phone.get("LinkMenu", "pageIndex"));
 		Phone.press(Phone.RIGHT, Phone.FIRE);
 		Phone.waitFor(0);
 		assertTrue(((String) Phone.get("LinkMenu", "address")).startsWith("http://127.0.0.1/three&aid="));
