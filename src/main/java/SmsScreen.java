@@ -17,7 +17,7 @@ public final class SmsScreen implements CommandListener, Runnable
 
 	private static String number;
 
-	private static String string;
+	private static String messageText;
 
 	private static String dstring;
 
@@ -40,7 +40,7 @@ public final class SmsScreen implements CommandListener, Runnable
 
 	public static void setMessage(String message)
 	{
-		string = message;
+		messageText = message;
 	}
 
 	public static int update(int key)
@@ -72,7 +72,7 @@ public final class SmsScreen implements CommandListener, Runnable
 					textField = new TextField(RecordStore.getText(232), "", 15, TextField.PHONENUMBER);
 					form = new Form(RecordStore.getText(25));
 					form.append(textField);
-					form.append(string);
+					form.append(messageText);
 					okCommand = new Command(RecordStore.getText(237), Command.SCREEN, 0);
 					form.addCommand(okCommand);
 					backCommand = new Command(RecordStore.getText(13), Command.BACK, 0);
@@ -104,7 +104,7 @@ public final class SmsScreen implements CommandListener, Runnable
 						conn = (MessageConnection) Connector.open("sms://" + number);
 						TextMessage txtmsg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
 						txtmsg.setAddress("sms://" + number);
-						txtmsg.setPayloadText(string);
+						txtmsg.setPayloadText(messageText);
 						conn.send(txtmsg);
 						state = 3;
 					}
@@ -172,8 +172,8 @@ public final class SmsScreen implements CommandListener, Runnable
 
 	private static void initPages()
 	{
-		String S = null;
-		int Dleft;
+		String text = null;
+		int left;
 		int right;
 		if (dstring == null)
 		{
@@ -184,45 +184,45 @@ public final class SmsScreen implements CommandListener, Runnable
 
 		for (int i = 0; i < 6; i++)
 		{
-			S = null;
-			Dleft = -1;
+			text = null;
+			left = -1;
 			right = -1;
 			if (i == 0)
 			{
-				S = dstring;
-				Dleft = 1;
+				text = dstring;
+				left = 1;
 				right = 5;
 			}
 
 			if (i == 2)
 			{
-				S = RecordStore.getText(233);
+				text = RecordStore.getText(233);
 			}
 			if (i == 3)
 			{
-				S = RecordStore.getText(234);
-				Dleft = 1;
+				text = RecordStore.getText(234);
+				left = 1;
 			}
 			if (i == 4)
 			{
-				S = RecordStore.getText(236);
-				Dleft = 1;
+				text = RecordStore.getText(236);
+				left = 1;
 			}
 			if (i == 5)
 			{
-				S = RecordStore.getText(235);
-				Dleft = 1;
+				text = RecordStore.getText(235);
+				left = 1;
 			}
 
 			pages[i] = AppHost.getInstance().newPage();
 			pages[i].setup(1, 1, 0);
 			pages[i].setHeaderImage(RecordStore.getText(25), null, 0);
-			pages[i].setCellImages(0, 1, S, null, 0);
+			pages[i].setCellImages(0, 1, text, null, 0);
 			pages[i].layout(RecordStore.getWidth(), RecordStore.getHeight());
 
-			if (Dleft != -1)
+			if (left != -1)
 			{
-				pages[i].addCommand(Dleft, 0);
+				pages[i].addCommand(left, 0);
 			}
 			if (right != -1)
 			{
@@ -253,7 +253,7 @@ public final class SmsScreen implements CommandListener, Runnable
 		state = 0;
 		pages = null;
 		currentPage = null;
-		string = null;
+		messageText = null;
 		dstring = null;
 		okCommand = null;
 		backCommand = null;
