@@ -2100,10 +2100,10 @@ public final class GameScreen {
 
 	// moves up to numHits random still-covered cells into the cleared set
 	public static final void scatterHits(final int numHits) {
-		final int numPlatforms = columnCount() * rowCount();
-		final Vector movable = new Vector(numPlatforms);
+		final int numCells = columnCount() * rowCount();
+		final Vector movable = new Vector(numCells);
 		int available = 0;
-		for (int i = 0; i < numPlatforms; i++) {
+		for (int i = 0; i < numCells; i++) {
 			if (hitFlags[i]) {
 				available++;
 				movable.addElement(new Integer(i));
@@ -2113,10 +2113,10 @@ public final class GameScreen {
 		hiddenCount = count = Math.min(numHits, available);
 		for (int i = 0; i < count; i++) {
 			final int index = nextRandom(movable.size());
-			final int plat = ((Integer) movable.elementAt(index)).intValue();
+			final int cell = ((Integer) movable.elementAt(index)).intValue();
 			movable.removeElementAt(index);
-			clearedFlags[plat] = true;
-			hitFlags[plat] = false;
+			clearedFlags[cell] = true;
+			hitFlags[cell] = false;
 		}
 	}
 
